@@ -27,6 +27,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
    public static boolean busy;
    public static boolean soundEnabled;
    public static boolean musicEnabled;
+   public static boolean vibrationEnabled;
    public static byte maxLevel;
    public static byte startLevel = 0;
    private Command backCommand;
@@ -151,7 +152,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
    public int camY;
 
    public GameCanvas(GameMidlet midlet) throws Exception {
-      this.backCommand = new Command(Strings.get(9), 2, 1);
+      this.backCommand = new Command(TextResources.getText(9), 2, 1);
       this.hammerCount = 0;
       this.scoreRemainder = 0;
       this.score = 0;
@@ -411,7 +412,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
             Display.getDisplay(this.midlet).setCurrent(this);
          } else if (command == MenuCanvas.backCommand) {
             Display.getDisplay(this.midlet).setCurrent(MenuCanvas.mainMenu);
-         } else if (command == MenuCanvas.saveCommand) {
+         } else if (command == MenuCanvas.okCommand) {
             MenuCanvas.saveSettings();
             Display.getDisplay(this.midlet).setCurrent(MenuCanvas.mainMenu);
          } else if (command == List.SELECT_COMMAND) {
@@ -423,43 +424,43 @@ public class GameCanvas extends FullCanvas implements CommandListener {
                Display.getDisplay(this.midlet).setCurrent(this);
             } else {
                String selected = MenuCanvas.mainMenu.getString(MenuCanvas.mainMenu.getSelectedIndex());
-               // Strings.get(10) is the entry showContinueItem inserts at index 0. Every other
+               // TextResources.getText(10) is the entry showContinueItem inserts at index 0. Every other
                // entry is compared with menuLabels.
-               if (!selected.equals(Strings.get(10))) {
-                  if (selected.equals(MenuCanvas.menuLabels[0])) {
+               if (!selected.equals(TextResources.getText(10))) {
+                  if (selected.equals(MenuCanvas.menuItems[0])) {
                      this.startLevel(0);
                      this.firstPaint = true;
                      Display.getDisplay(this.midlet).setCurrent(this);
                      return;
                   }
 
-                  if (selected.equals(MenuCanvas.menuLabels[1])) {
+                  if (selected.equals(MenuCanvas.menuItems[1])) {
                      // There is one entry per reached level, maxLevel + 1 in all, labelled
                      // 1-based. The selected index goes to startLevel as is.
                      String[] labels = new String[maxLevel + 1];
                      Image[] icons = new Image[maxLevel + 1];
 
                      for(int level = 0; level < maxLevel + 1; ++level) {
-                        icons[level] = MenuCanvas.unlockedIcon;
-                        labels[level] = Strings.format(22, new String[]{level + 1 + ""});
+                        icons[level] = MenuCanvas.levelIcon;
+                        labels[level] = TextResources.getFormattedText(22, new String[]{level + 1 + ""});
                      }
 
-                     this.levelList = new List(Strings.get(2), 3, labels, icons);
+                     this.levelList = new List(TextResources.getText(2), 3, labels, icons);
                      this.levelList.addCommand(MenuCanvas.backCommand);
                      this.levelList.setCommandListener(this);
                      Display.getDisplay(this.midlet).setCurrent(this.levelList);
                      return;
                   }
 
-                  if (selected.equals(MenuCanvas.menuLabels[2])) {
-                     this.midlet.highScores.returnTo(MenuCanvas.mainMenu);
-                  } else if (selected.equals(MenuCanvas.menuLabels[3])) {
+                  if (selected.equals(MenuCanvas.menuItems[2])) {
+                     this.midlet.highScores.showFrom(MenuCanvas.mainMenu);
+                  } else if (selected.equals(MenuCanvas.menuItems[3])) {
                      Display.getDisplay(this.midlet).setCurrent(MenuCanvas.settingsForm);
-                  } else if (selected.equals(MenuCanvas.menuLabels[4])) {
+                  } else if (selected.equals(MenuCanvas.menuItems[4])) {
                      Display.getDisplay(this.midlet).setCurrent(MenuCanvas.aboutForm);
-                  } else if (selected.equals(MenuCanvas.menuLabels[5])) {
+                  } else if (selected.equals(MenuCanvas.menuItems[5])) {
                      Display.getDisplay(this.midlet).setCurrent(MenuCanvas.helpForm);
-                  } else if (selected.equals(MenuCanvas.menuLabels[6])) {
+                  } else if (selected.equals(MenuCanvas.menuItems[6])) {
                      GameMidlet.quit();
                   }
 
@@ -683,7 +684,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
       this.screenGraphics = null;
       if (this.levelIndex == 0) {
          this.storyImage = Image.createImage("/resources/storystart.png");
-         this.storyLines = wrapText(Strings.get(23), this.viewWidth, this.font);
+         this.storyLines = wrapText(TextResources.getText(23), this.viewWidth, this.font);
          // Text starts at the bottom of the view and scrolls up into the area below the 64-pixel
          // image.
          this.storyScroll = this.viewHeight - 64;
@@ -718,7 +719,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
          // After the ending, the score goes to the high-score list and the back command leaves the
          // main menu.
          if (this.levelIndex > 9) {
-            this.midlet.highScores.recordScore(this.score, MenuCanvas.mainMenu);
+            this.midlet.highScores.insertScore(this.score, MenuCanvas.mainMenu);
             MenuCanvas.mainMenu.removeCommand(this.backCommand);
             this.gameState = -1;
          } else {
@@ -1270,7 +1271,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
       // Only levels up to 9 are recorded, and maxLevel is saved only when it grows.
       if (this.levelIndex <= 9 && this.levelIndex > maxLevel) {
          maxLevel = (byte)this.levelIndex;
-         MenuCanvas.saveLevels();
+         MenuCanvas.saveLevel();
       }
 
       this.gameState = 6;
@@ -1363,7 +1364,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
          g.setFont(this.font);
          g.setColor(0);
          // Level numbers are shown 1-based.
-         String label = Strings.format(22, new String[]{this.levelIndex + 1 + ""});
+         String label = TextResources.getFormattedText(22, new String[]{this.levelIndex + 1 + ""});
          int boxWidth = this.font.stringWidth(label) + 6;
          int boxHeight = this.font.getHeight() + 6;
          int boxX = (this.viewWidth - boxWidth) / 2;
@@ -1389,7 +1390,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
       // the state begins.
       if (this.endStoryShown) {
          if (this.pressedKey != -1) {
-            this.midlet.highScores.recordScore(this.score, this);
+            this.midlet.highScores.insertScore(this.score, this);
             this.gameState = -1;
          }
       } else if (System.currentTimeMillis() - this.stateTime >= 2000L) {
@@ -1422,7 +1423,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
          case 2:
             lineCount = 1;
             lines = new String[1];
-            lines[0] = Strings.get(19);
+            lines[0] = TextResources.getText(19);
             break;
          case 4:
             g.drawImage(this.readyImage, this.viewWidth / 2, this.areaY + this.halfAreaHeight, 3);
@@ -1575,7 +1576,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
       // qualifies for the high-score list. Otherwise the continue entry at index 0 is removed and
       // the game ends at once.
       --this.lives;
-      if (this.lives >= 0 || this.midlet.highScores.qualifies(this.score)) {
+      if (this.lives >= 0 || this.midlet.highScores.qualifiesForHighScore(this.score)) {
          this.overlayDirty = true;
          this.repaint();
       } else {
@@ -1606,7 +1607,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
       } else {
          MenuCanvas.mainMenu.removeCommand(this.backCommand);
          MenuCanvas.mainMenu.delete(0);
-         this.midlet.highScores.recordScore(this.score, this);
+         this.midlet.highScores.insertScore(this.score, this);
          this.gameState = -1;
       }
 
@@ -1621,8 +1622,8 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 
    public void showContinueItem() {
       // The check keeps the continue entry from being added twice.
-      if (!MenuCanvas.mainMenu.getString(0).equals(Strings.get(10))) {
-         MenuCanvas.mainMenu.insert(0, Strings.get(10), MenuCanvas.starIcon);
+      if (!MenuCanvas.mainMenu.getString(0).equals(TextResources.getText(10))) {
+         MenuCanvas.mainMenu.insert(0, TextResources.getText(10), MenuCanvas.playIcon);
       }
 
       this.gameState = 4;

@@ -26,7 +26,7 @@ public class GameMidlet extends MIDlet {
 
 			try {
 				// Load the strings, create the high score canvas and initialise sounds.
-				Strings.load("/local.bin");
+				TextResources.loadTexts("/local.bin");
 				this.highScores = new HighScoreCanvas(this);
 				GameCanvas.loadSounds();
 

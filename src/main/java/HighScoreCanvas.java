@@ -35,9 +35,9 @@ public class HighScoreCanvas extends FullCanvas implements CommandListener
 
   public Displayable returnScreen = null;
   public TextField nameField;
-  public MainMidlet midlet;
+  public GameMidlet midlet;
 
-  public HighScoreCanvas( MainMidlet midlet )
+  public HighScoreCanvas( GameMidlet midlet )
   {
     this.midlet = midlet;
 

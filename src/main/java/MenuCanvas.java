@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStore;
  */
 public class MenuCanvas extends FullCanvas implements CommandListener {
 
-  public MainMidlet midlet;
+  public GameMidlet midlet;
 
   public short screenWidth, screenHeight;
 
@@ -84,7 +84,7 @@ public class MenuCanvas extends FullCanvas implements CommandListener {
   }
 
 
-  public MenuCanvas( MainMidlet midlet, boolean showIntro ) throws Exception
+  public MenuCanvas( GameMidlet midlet, boolean showIntro ) throws Exception
   {
     this.midlet = midlet;
     screenHeight = (short)getHeight();
@@ -153,9 +153,9 @@ public class MenuCanvas extends FullCanvas implements CommandListener {
 
         // Bit 0 is sound, bit 1 is music and bit 2 is vibration, matching the bits saveSettings
         // writes.
-        GameEngine.soundEnabled = (settings[0] & 0x1) == 0x1;
-        GameEngine.musicEnabled = (settings[0] & 0x2) == 0x2;
-        GameEngine.vibrationEnabled = (settings[0] & 0x4) == 0x4;
+        GameCanvas.soundEnabled = (settings[0] & 0x1) == 0x1;
+        GameCanvas.musicEnabled = (settings[0] & 0x2) == 0x2;
+        GameCanvas.vibrationEnabled = (settings[0] & 0x4) == 0x4;
 
 
 
@@ -173,7 +173,7 @@ public class MenuCanvas extends FullCanvas implements CommandListener {
         rs.closeRecordStore();
 
         // This is the highest unlocked level index, where 0 means only the first level.
-        GameEngine.unlockedLevel = (byte)(settings[0]);
+        GameCanvas.maxLevel = (byte)(settings[0]);
 
     } catch( Exception e ) {
         // Keep the current settings if the record stores can't be read
@@ -182,9 +182,9 @@ public class MenuCanvas extends FullCanvas implements CommandListener {
     settingsForm = new Form( TextResources.getText(4) );
     String options[] = {TextResources.getText(13), TextResources.getText(14), TextResources.getText(15)};
     settingsChoices = new ChoiceGroup("", ChoiceGroup.MULTIPLE, options, optionIcons);
-    settingsChoices.setSelectedIndex(0, GameEngine.soundEnabled);
-    settingsChoices.setSelectedIndex(1, GameEngine.musicEnabled);
-    settingsChoices.setSelectedIndex(2, GameEngine.vibrationEnabled);
+    settingsChoices.setSelectedIndex(0, GameCanvas.soundEnabled);
+    settingsChoices.setSelectedIndex(1, GameCanvas.musicEnabled);
+    settingsChoices.setSelectedIndex(2, GameCanvas.vibrationEnabled);
 	settingsForm.append(settingsChoices);
 
     settingsForm.addCommand(okCommand);
@@ -216,7 +216,7 @@ public class MenuCanvas extends FullCanvas implements CommandListener {
     if( state == 2 ) {
       menuReady = true;
 
-      GameEngine.playMusic(6, 0);
+      GameCanvas.playSound(6, 0);
     }
     repaint();
   }
@@ -229,23 +229,23 @@ public class MenuCanvas extends FullCanvas implements CommandListener {
   {
     // The store is rewritten only when a choice changed. Delete and recreate keeps the byte as
     // record 1.
-    if( settingsChoices.isSelected(0) != GameEngine.soundEnabled ||
-        settingsChoices.isSelected(1) != GameEngine.musicEnabled ||
-        settingsChoices.isSelected(2) != GameEngine.vibrationEnabled) {
-        GameEngine.soundEnabled = settingsChoices.isSelected(0);
-        GameEngine.musicEnabled = settingsChoices.isSelected(1);
-        GameEngine.vibrationEnabled = settingsChoices.isSelected(2);
+    if( settingsChoices.isSelected(0) != GameCanvas.soundEnabled ||
+        settingsChoices.isSelected(1) != GameCanvas.musicEnabled ||
+        settingsChoices.isSelected(2) != GameCanvas.vibrationEnabled) {
+        GameCanvas.soundEnabled = settingsChoices.isSelected(0);
+        GameCanvas.musicEnabled = settingsChoices.isSelected(1);
+        GameCanvas.vibrationEnabled = settingsChoices.isSelected(2);
 
         try {
             RecordStore.deleteRecordStore( "settings" );
             RecordStore rs = RecordStore.openRecordStore( "settings", true );
             byte settings[] = {0};
 
-            if( GameEngine.soundEnabled )
+            if( GameCanvas.soundEnabled )
                 settings[0] |= 0x1;
-            if( GameEngine.musicEnabled )
+            if( GameCanvas.musicEnabled )
                 settings[0] |= 0x2;
-            if( GameEngine.vibrationEnabled )
+            if( GameCanvas.vibrationEnabled )
                 settings[0] |= 0x4;
 
             rs.addRecord(settings, 0, 1);
@@ -264,10 +264,10 @@ public class MenuCanvas extends FullCanvas implements CommandListener {
     } else if( c == okCommand ) {
       saveSettings();
       // The menu music follows the sound flag.
-      if( !GameEngine.soundEnabled )
-          GameEngine.stopMusic(6);
+      if( !GameCanvas.soundEnabled )
+          GameCanvas.stopSound(6);
       else
-          GameEngine.playMusic(6, 0);
+          GameCanvas.playSound(6, 0);
       Display.getDisplay(midlet).setCurrent(mainMenu);
     } else if( c == List.SELECT_COMMAND ) {
       
@@ -275,7 +275,7 @@ public class MenuCanvas extends FullCanvas implements CommandListener {
       // launches the game.
       if( d == levelList ) {
         if( levelList.getSelectedIndex() >= 0 ) {
-          GameEngine.selectedLevel = (byte)levelList.getSelectedIndex();
+          GameCanvas.startLevel = (byte)levelList.getSelectedIndex();
           menuReady = false;
           state = 3;
         }
@@ -287,7 +287,7 @@ public class MenuCanvas extends FullCanvas implements CommandListener {
 
         if( selected.equals(menuItems[0]) )
         {
-          GameEngine.selectedLevel = 0;
+          GameCanvas.startLevel = 0;
           Display.getDisplay(midlet).setCurrent(this);
           menuReady = false;
           state = 3;
@@ -295,10 +295,10 @@ public class MenuCanvas extends FullCanvas implements CommandListener {
 
           // Levels 0 to unlockedLevel are listed inclusively. For example, unlockedLevel 2 gives
           // three entries, labelled with text 22 filled with 1, 2 and 3.
-          String levelNames[] = new String[GameEngine.unlockedLevel+1];
-          Image icons[] = new Image[GameEngine.unlockedLevel+1];
+          String levelNames[] = new String[GameCanvas.maxLevel+1];
+          Image icons[] = new Image[GameCanvas.maxLevel+1];
           String arg[] = new String[1];
-          for( int i=0; i<=GameEngine.unlockedLevel; i++ ) {
+          for( int i=0; i<=GameCanvas.maxLevel; i++ ) {
             icons[i] = highScoreIcon;
 
             arg[0] = "" + (i+1);
@@ -323,7 +323,7 @@ public class MenuCanvas extends FullCanvas implements CommandListener {
         } else if( selected.equals(menuItems[6]) ) {
           // The menu timer must be stopped here because shutdown only cancels the game timer.
           timer.cancel();
-          MainMidlet.shutdown();
+          GameMidlet.quit();
         } 
       }
     }
@@ -338,7 +338,7 @@ public class MenuCanvas extends FullCanvas implements CommandListener {
       RecordStore.deleteRecordStore("levels");
       RecordStore rs = RecordStore.openRecordStore("levels", true);
       byte byte_records[] = new byte[1];
-      byte_records[0] = (byte)GameEngine.unlockedLevel;
+      byte_records[0] = (byte)GameCanvas.maxLevel;
       rs.addRecord(byte_records, 0, byte_records.length);
       rs.closeRecordStore();
     } catch( Exception ex ) {

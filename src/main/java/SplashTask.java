@@ -38,7 +38,7 @@ public class SplashTask extends TimerTask {
 
             canvas.repaint();
 
-            GameEngine.playMusic(6, 0);
+            GameCanvas.playSound(6, 0);
           }
       break;
       case 2:
@@ -48,7 +48,7 @@ public class SplashTask extends TimerTask {
         // The step is a thirtieth of the screen. For example, 176 px wide gives 5 px per tick, so
         // about 36 ticks pass before the game starts.
         if( canvas.clipX >= canvas.screenWidth ) {
-          GameEngine.stopMusic(6);
+          GameCanvas.stopSound(6);
 
           // The timer and the menu images are released before startGame, so their memory is free
           // while the game loads.

@@ -21,7 +21,7 @@ public class StateTickTask extends TimerTask {
 			case 0:// Display title image.
 				// 1500 ms equals 30 ticks.
 				if (elapsed >= 1500) {
-					menu.titleImage = null;
+					menu.introImage = null;
 					menu.state = 1;
 					menu.repaint();
 					elapsed = 0;
@@ -30,35 +30,35 @@ public class StateTickTask extends TimerTask {
 			case 1:// Display logo.
 				// elapsed is not reset here, and states 2 and 3 never read it.
 				if (elapsed >= 1500) {
-					menu.logoImage = null;
+					menu.baseLogo = null;
 					menu.state = 2;
-					menu.awaitingKey = true;
+					menu.menuReady = true;
 					menu.repaint();
 					// Start the menu music.
 					GameCanvas.playSound(6, 0);
 				}
 				break;
 			case 2:// Blink for keypress.
-				menu.blink();
+				menu.blinkCursor();
 				break;
 
 			case 3:
 				// Fade into the next screen.
-				if (menu.clipX >= menu.width) {// Fade to new state.
+				if (menu.clipX >= menu.screenWidth) {// Fade to new state.
 					// Stop music and start the game.
 					GameCanvas.stopSound(6);
 					menu.timer.cancel();
 					menu.splashImage = null;
 					menu.levelList = null;
-					menu.ticker = null;
+					menu.animationTask = null;
 					menu.timer = null;
 					System.gc();
 					// startGame runs on this timer thread.
 					menu.midlet.startGame();
 				} else {
 					// Scale down.
-					menu.clipX += (menu.width / 30);
-					menu.clipY += (menu.height / 30);
+					menu.clipX += (menu.screenWidth / 30);
+					menu.clipY += (menu.screenHeight / 30);
 					menu.repaint();
 				}
 				break;
