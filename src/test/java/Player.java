@@ -1,0 +1,115 @@
+import static org.junit.Assert.fail;
+
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+/**
+ * Starts GameMidlet in MicroEmulator headless, once per test JVM, and works its screens as a
+ * player does: keys on the canvases, entries chosen on the lists.
+ */
+public class Player {
+
+	// Key codes of the phone's keypad.
+	public static final int UP = '2', LEFT = '4', RIGHT = '6', DOWN = '8', FIRE = '5', MAP = '0',
+			PAUSE = '*', SOFT_KEY = -6;
+
+	public static MenuCanvas splash;
+
+	/** Starts the MIDlet and waits for the splash with its prompt. */
+	public static MenuCanvas start() {
+		if (splash == null) {
+			Thread host = new Thread(() -> org.microemu.app.Headless.main(new String[] { "--rms",
+					"memory", "--appclassloader", "system", "GameMidlet" }));
+			host.setDaemon(true);
+			host.start();
+			waitFor(() -> GameMidlet.instance != null && current() instanceof MenuCanvas
+					&& ((MenuCanvas) current()).menuReady, 20000);
+			splash = (MenuCanvas) current();
+		}
+		return splash;
+	}
+
+	/** Starts the MIDlet, opens the main menu and starts a game from its entry. */
+	public static GameCanvas newGame() {
+		start().keyPressed(FIRE);
+		choose(splash, MenuCanvas.mainMenu, TextResources.getText(1));
+		waitFor(() -> current() instanceof GameCanvas, 10000);
+		return (GameCanvas) current();
+	}
+
+	/** Skips the opening story and waits for play to begin after the entry walk. */
+	public static GameCanvas play(GameCanvas game) {
+		waitFor(() -> game.gameState == 10 || game.gameState == 5, 5000);
+		game.keyPressed(FIRE);
+		game.keyReleased(FIRE);
+		waitFor(() -> game.gameState == 1, 10000);
+		return game;
+	}
+
+	public static Displayable current() {
+		return Display.getDisplay(GameMidlet.instance).getCurrent();
+	}
+
+	/** Selects the entry with the given text and sends the list's select command. */
+	public static void choose(CommandListener listener, List list, String entry) {
+		for (int i = 0; i < list.size(); i++) {
+			if (list.getString(i).equals(entry)) {
+				list.setSelectedIndex(i, true);
+				listener.commandAction(List.SELECT_COMMAND, list);
+				return;
+			}
+		}
+		fail("no entry " + entry);
+	}
+
+	/**
+	 * Holds a direction key until the player has walked the given number of cells, and releases it
+	 * between the two game ticks at which he stands on the last one.
+	 */
+	public static void walk(GameCanvas game, int key, int cells) {
+		int dx = key == LEFT ? -16 : key == RIGHT ? 16 : 0, dy = key == UP ? -16 : key == DOWN ? 16 : 0;
+		int x = game.playerPos[0] + dx * cells, y = game.playerPos[1] + dy * cells;
+		game.keyPressed(key);
+		waitFor(() -> {
+			synchronized (game) {
+				boolean there = game.playerPos[0] == x && game.playerPos[1] == y;
+				if (there) {
+					game.keyReleased(key);
+				}
+				return there || game.animState != 0;
+			}
+		}, cells * 1500 + 1000);
+		waitFor(() -> game.moveDir == -1 || game.animState != 0, 2000);
+	}
+
+	/** Presses and releases a key on the game canvas. */
+	public static void tap(GameCanvas game, int key) {
+		synchronized (game) {
+			game.keyPressed(key);
+		}
+		sleep(200);
+		game.keyReleased(key);
+	}
+
+	public static void waitFor(BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out: " + GameMidlet.instance + " " + (GameMidlet.instance == null ? null : current()));
+			}
+			sleep(5);
+		}
+	}
+
+	public static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
