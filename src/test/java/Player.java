@@ -2,6 +2,7 @@ import static org.junit.Assert.fail;
 
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -13,9 +14,12 @@ import javax.microedition.lcdui.List;
  */
 public class Player {
 
+	// Game actions, pressed with the keys the device gives them (its arrow keys: MicroEmulator
+	// gives the number keys no game action, so releasing one does not stop a walk).
+	public static final int UP = Canvas.UP, LEFT = Canvas.LEFT, RIGHT = Canvas.RIGHT,
+			DOWN = Canvas.DOWN, FIRE = Canvas.FIRE;
 	// Key codes of the phone's keypad.
-	public static final int UP = '2', LEFT = '4', RIGHT = '6', DOWN = '8', FIRE = '5', MAP = '0',
-			PAUSE = '*', SOFT_KEY = -6;
+	public static final int MAP = '0', PAUSE = '*', SOFT_KEY = -6;
 
 	public static MenuCanvas splash;
 
@@ -26,7 +30,10 @@ public class Player {
 					"memory", "--appclassloader", "system", "GameMidlet" }));
 			host.setDaemon(true);
 			host.start();
-			waitFor(() -> GameMidlet.instance != null && current() instanceof MenuCanvas
+			// The MIDlet asks for its Display before it builds the menu: asking first races with it.
+			waitFor(() -> GameMidlet.instance != null && GameMidlet.instance.highScores != null, 20000);
+			waitFor(() -> MenuCanvas.mainMenu != null, 20000);
+			waitFor(() -> current() instanceof MenuCanvas
 					&& ((MenuCanvas) current()).menuReady, 20000);
 			splash = (MenuCanvas) current();
 		}
@@ -44,10 +51,20 @@ public class Player {
 	/** Skips the opening story and waits for play to begin after the entry walk. */
 	public static GameCanvas play(GameCanvas game) {
 		waitFor(() -> game.gameState == 10 || game.gameState == 5, 5000);
-		game.keyPressed(FIRE);
-		game.keyReleased(FIRE);
+		tap(game, FIRE);
 		waitFor(() -> game.gameState == 1, 10000);
 		return game;
+	}
+
+	/** The score the panel shows. */
+	public static int score(GameCanvas game) {
+		try {
+			java.lang.reflect.Field score = GameCanvas.class.getDeclaredField("score");
+			score.setAccessible(true);
+			return score.getInt(game);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	public static Displayable current() {
@@ -70,8 +87,9 @@ public class Player {
 	 * Holds a direction key until the player has walked the given number of cells, and releases it
 	 * between the two game ticks at which he stands on the last one.
 	 */
-	public static void walk(GameCanvas game, int key, int cells) {
-		int dx = key == LEFT ? -16 : key == RIGHT ? 16 : 0, dy = key == UP ? -16 : key == DOWN ? 16 : 0;
+	public static void walk(GameCanvas game, int action, int cells) {
+		int key = game.getKeyCode(action);
+		int dx = action == LEFT ? -16 : action == RIGHT ? 16 : 0, dy = action == UP ? -16 : action == DOWN ? 16 : 0;
 		int x = game.playerPos[0] + dx * cells, y = game.playerPos[1] + dy * cells;
 		game.keyPressed(key);
 		waitFor(() -> {
@@ -83,15 +101,14 @@ public class Player {
 				return there || game.animState != 0;
 			}
 		}, cells * 1500 + 1000);
-		waitFor(() -> game.moveDir == -1 || game.animState != 0, 2000);
+		waitFor(() -> game.moveDir == -1 || game.animState != 0 || game.gameState != 1, 2000);
 	}
 
-	/** Presses and releases a key on the game canvas. */
-	public static void tap(GameCanvas game, int key) {
-		synchronized (game) {
-			game.keyPressed(key);
-		}
-		sleep(200);
+	/** Presses the key of a game action on the game canvas, and releases it after a tick. */
+	public static void tap(GameCanvas game, int action) {
+		int key = game.getKeyCode(action);
+		game.keyPressed(key);
+		sleep(100);
 		game.keyReleased(key);
 	}
 
@@ -99,7 +116,10 @@ public class Player {
 		long end = System.currentTimeMillis() + millis;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
-				fail("timed out: " + GameMidlet.instance + " " + (GameMidlet.instance == null ? null : current()));
+				Displayable d = GameMidlet.instance == null ? null : current();
+				fail("timed out on " + d + (d instanceof GameCanvas ? " state " + ((GameCanvas) d).gameState
+						+ " at " + ((GameCanvas) d).playerPos[0] / 16 + "," + ((GameCanvas) d).playerPos[1] / 16
+						+ " anim " + ((GameCanvas) d).animState + " lives " + ((GameCanvas) d).lives : ""));
 			}
 			sleep(5);
 		}
