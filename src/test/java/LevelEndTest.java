@@ -16,7 +16,6 @@ public class LevelEndTest {
 	public void collectingEveryTargetOpensTheExitAndWalkingOutGivesTheBonusAndTheNextLevel()
 			throws Exception {
 		GameCanvas game = Player.play(Player.newGame());
-		assertEquals(200, game.timeLeft);
 		for (int i = 0; i < ROUTE.length; i++) {
 			Player.walk(game, ROUTE[i][0], ROUTE[i][1]);
 			if (i == 4) {

@@ -58,10 +58,15 @@ public class Player {
 
 	/** The score the panel shows. */
 	public static int score(GameCanvas game) {
+		return field(game, "score");
+	}
+
+	/** A private number of the game's own state. */
+	public static int field(GameCanvas game, String name) {
 		try {
-			java.lang.reflect.Field score = GameCanvas.class.getDeclaredField("score");
-			score.setAccessible(true);
-			return score.getInt(game);
+			java.lang.reflect.Field field = GameCanvas.class.getDeclaredField(name);
+			field.setAccessible(true);
+			return ((Number) field.get(game)).intValue();
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}

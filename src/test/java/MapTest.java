@@ -1,0 +1,32 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class MapTest {
+
+	@Test
+	public void zeroShowsTheWholeLevelWhichTheKeysScrollAndZeroReturnsToPlay() {
+		MenuCanvas splash = Player.start();
+		// the second level, reached before: 30 columns, wider than the screen at 6 pixels a cell
+		GameCanvas.maxLevel = 1;
+		splash.keyPressed(Player.FIRE);
+		Player.choose(splash, MenuCanvas.mainMenu, "Select level");
+		Player.choose(splash, splash.levelList, "Level 2");
+		Player.waitFor(() -> Player.current() instanceof GameCanvas, 10000);
+		GameCanvas game = (GameCanvas) Player.current();
+		Player.waitFor(() -> game.gameState == 1, 10000);
+		assertEquals(30, game.mapCols);
+
+		game.keyPressed(Player.MAP);
+		Player.waitFor(() -> game.gameState == 9, 1000);
+		assertEquals(0, Player.field(game, "mapOffX"));
+		int right = game.getKeyCode(Player.RIGHT);
+		game.keyPressed(right);
+		Player.sleep(300);
+		game.keyReleased(right);
+		// scrolled to the right edge: 180 pixels of map on 176
+		assertEquals(-4, Player.field(game, "mapOffX"));
+		game.keyPressed(Player.MAP);
+		Player.waitFor(() -> game.gameState == 1, 1000);
+	}
+}
