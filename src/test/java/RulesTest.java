@@ -1,0 +1,33 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class RulesTest {
+
+	@Test
+	public void theRulesOfPlay() {
+		GameCanvas game = Player.play(Player.newGame());
+
+		// a boulder on a brick rolls off into the open cells beside it, and falls
+		Player.walk(game, Player.DOWN, 1);
+		Player.walk(game, Player.RIGHT, 2);
+		Player.walk(game, Player.DOWN, 2);
+		assertEquals(9, game.tileMap[4][4]);
+		Player.walk(game, Player.LEFT, 1);
+		Player.waitFor(() -> game.bombs.isEmpty(), 3000);
+		assertEquals(9, game.tileMap[3][5]);
+		assertEquals(1, game.tileMap[4][4]);
+		// a boulder on dirt stays
+		assertEquals(9, game.tileMap[2][1]);
+
+		// every 400000 points shown give a life; what is over is not carried
+		synchronized (game) {
+			game.addScore(1599);
+			assertEquals(2, game.lives);
+			game.addScore(2);
+			assertEquals(3, game.lives);
+			game.addScore(1599);
+			assertEquals(3, game.lives);
+		}
+	}
+}
