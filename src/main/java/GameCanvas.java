@@ -457,9 +457,9 @@ public class GameCanvas extends FullCanvas implements CommandListener {
                   } else if (selected.equals(MenuCanvas.menuItems[3])) {
                      Display.getDisplay(this.midlet).setCurrent(MenuCanvas.settingsForm);
                   } else if (selected.equals(MenuCanvas.menuItems[4])) {
-                     Display.getDisplay(this.midlet).setCurrent(MenuCanvas.aboutForm);
-                  } else if (selected.equals(MenuCanvas.menuItems[5])) {
                      Display.getDisplay(this.midlet).setCurrent(MenuCanvas.helpForm);
+                  } else if (selected.equals(MenuCanvas.menuItems[5])) {
+                     Display.getDisplay(this.midlet).setCurrent(MenuCanvas.aboutForm);
                   } else if (selected.equals(MenuCanvas.menuItems[6])) {
                      GameMidlet.quit();
                   }
