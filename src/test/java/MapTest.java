@@ -19,13 +19,13 @@ public class MapTest {
 
 		game.keyPressed(Player.MAP);
 		Player.waitFor(() -> game.gameState == 9, 1000);
-		assertEquals(0, Player.field(game, "mapOffX"));
+		assertEquals(0, (int) Player.field(game, "mapOffX"));
 		int right = game.getKeyCode(Player.RIGHT);
 		game.keyPressed(right);
 		Player.sleep(300);
 		game.keyReleased(right);
 		// scrolled to the right edge: 180 pixels of map on 176
-		assertEquals(-4, Player.field(game, "mapOffX"));
+		assertEquals(-4, (int) Player.field(game, "mapOffX"));
 		game.keyPressed(Player.MAP);
 		Player.waitFor(() -> game.gameState == 1, 1000);
 	}

@@ -58,15 +58,15 @@ public class Player {
 
 	/** The score the panel shows. */
 	public static int score(GameCanvas game) {
-		return field(game, "score");
+		return (Integer) field(game, "score");
 	}
 
-	/** A private number of the game's own state. */
-	public static int field(GameCanvas game, String name) {
+	/** A private field of the program's own state. */
+	public static Object field(Object owner, String name) {
 		try {
-			java.lang.reflect.Field field = GameCanvas.class.getDeclaredField(name);
+			java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
 			field.setAccessible(true);
-			return ((Number) field.get(game)).intValue();
+			return field.get(owner);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
@@ -74,6 +74,11 @@ public class Player {
 
 	public static Displayable current() {
 		return Display.getDisplay(GameMidlet.instance).getCurrent();
+	}
+
+	/** Waits for the screen to be shown: the display changes screens on its own thread. */
+	public static void shows(Displayable screen) {
+		waitFor(() -> current() == screen, 2000);
 	}
 
 	/** Selects the entry with the given text and sends the list's select command. */

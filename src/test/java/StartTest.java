@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertSame;
 
 import javax.microedition.lcdui.List;
 
@@ -18,6 +17,6 @@ public class StartTest {
 		}
 		assertArrayEquals(new String[] { "New game", "Select level", "High scores", "Settings", "Help",
 				"About", "Exit" }, entries);
-		assertSame(MenuCanvas.mainMenu, Player.current());
+		Player.shows(MenuCanvas.mainMenu);
 	}
 }
