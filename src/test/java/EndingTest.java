@@ -9,13 +9,7 @@ public class EndingTest {
 
 	@Test
 	public void theTenthLevelCompletedShowsTheEndingAndThenTheHighScoreForm() {
-		MenuCanvas splash = Player.start();
-		GameCanvas.maxLevel = 9;
-		splash.keyPressed(Player.FIRE);
-		Player.choose(splash, MenuCanvas.mainMenu, "Select level");
-		Player.choose(splash, splash.levelList, "Level 10");
-		Player.waitFor(() -> Player.current() instanceof GameCanvas, 10000);
-		GameCanvas game = Player.play((GameCanvas) Player.current());
+		GameCanvas game = Player.playLevel(10);
 		// the first level's way, then down the longer way to the exit in the bottom row
 		for (int[] step : LevelEndTest.ROUTE) {
 			Player.walk(game, step[0], step[1]);

@@ -6,15 +6,8 @@ public class MapTest {
 
 	@Test
 	public void zeroShowsTheWholeLevelWhichTheKeysScrollAndZeroReturnsToPlay() {
-		MenuCanvas splash = Player.start();
-		// the second level, reached before: 30 columns, wider than the screen at 6 pixels a cell
-		GameCanvas.maxLevel = 1;
-		splash.keyPressed(Player.FIRE);
-		Player.choose(splash, MenuCanvas.mainMenu, "Select level");
-		Player.choose(splash, splash.levelList, "Level 2");
-		Player.waitFor(() -> Player.current() instanceof GameCanvas, 10000);
-		GameCanvas game = (GameCanvas) Player.current();
-		Player.waitFor(() -> game.gameState == 1, 10000);
+		// the second level: 30 columns, wider than the screen at 6 pixels a cell
+		GameCanvas game = Player.playLevel(2);
 		assertEquals(30, game.mapCols);
 
 		game.keyPressed(Player.MAP);

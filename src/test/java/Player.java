@@ -48,6 +48,19 @@ public class Player {
 		return (GameCanvas) current();
 	}
 
+	/**
+	 * Starts the MIDlet as if the levels before the given one had been reached, starts that level
+	 * from the level list, and waits for play.
+	 */
+	public static GameCanvas playLevel(int level) {
+		start().keyPressed(FIRE);
+		GameCanvas.maxLevel = (byte) (level - 1);
+		choose(splash, MenuCanvas.mainMenu, TextResources.getText(2));
+		choose(splash, splash.levelList, "Level " + level);
+		waitFor(() -> current() instanceof GameCanvas, 10000);
+		return play((GameCanvas) current());
+	}
+
 	/** Skips the opening story and waits for play to begin after the entry walk. */
 	public static GameCanvas play(GameCanvas game) {
 		waitFor(() -> game.gameState == 10 || game.gameState == 5, 5000);
