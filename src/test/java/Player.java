@@ -30,7 +30,8 @@ public class Player {
 					"memory", "--appclassloader", "system", "GameMidlet" }));
 			host.setDaemon(true);
 			host.start();
-			// The MIDlet asks for its Display before it builds the menu: asking first races with it.
+			// The texts first (MenuCanvas reads them as its class loads), then the menu, so that the
+			// test asks for the Display only after the MIDlet has: asking first races with it.
 			waitFor(() -> GameMidlet.instance != null && GameMidlet.instance.highScores != null, 20000);
 			waitFor(() -> MenuCanvas.mainMenu != null, 20000);
 			waitFor(() -> current() instanceof MenuCanvas
