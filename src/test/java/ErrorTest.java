@@ -13,6 +13,7 @@ public class ErrorTest {
 		synchronized (game) {
 			game.startLevel(10);
 		}
+		Player.waitFor(() -> Player.current() instanceof Alert, 2000);
 		Alert alert = (Alert) Player.current();
 		assertTrue(alert.getString().startsWith("Failed to load level"));
 		assertNull(GameMidlet.instance.timer);
