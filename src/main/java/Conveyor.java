@@ -136,10 +136,15 @@ public class Conveyor {
 			// toggle tile 26 collision so that it is not part of the check
 			game.tileSolid[26][1] = false;
 			// test the tile below the conveyor
-			if (game.isSolid((byte) 1, tx, ty + 1))
+			if (game.isSolid((byte) 1, tx, ty + 1)) {
+				// restore tile 26 collision
+				game.tileSolid[26][1] = true;
 				// return true as the conveyor can be placed
 				return true;
+			}
 		}
+		// restore tile 26 collision
+		game.tileSolid[26][1] = true;
 		// return false as the conveyor cannot be placed
 		return false;
 	}
@@ -184,8 +189,9 @@ public class Conveyor {
 				// segment's own tile. Preference order is: drop, keep going left, turn right,
 				// otherwise remove.
 				int ty = y / 16;
-				// clear the tile next to the conveyor if the check passes
-				if (game.isSolid((byte) 1, tx + 1, ty))
+				// clear the tile next to the conveyor if the check passes and the player is not
+				// there
+				if (game.tileMap[tx + 1][ty] != 26 && game.isSolid((byte) 1, tx + 1, ty))
 					game.setTile((byte) 1, tx + 1, ty);
 				// restore the tile that was temporarily replaced
 				game.setTile(tileType, tx, ty);
@@ -246,8 +252,9 @@ public class Conveyor {
 				// coordinates of the conveyor
 				int tx = x / 16;
 				int ty = y / 16;
-				// clear the tile next to the conveyor if the check passes
-				if (game.isSolid((byte) 1, tx - 1, ty))
+				// clear the tile next to the conveyor if the check passes and the player is not
+				// there
+				if (game.tileMap[tx - 1][ty] != 26 && game.isSolid((byte) 1, tx - 1, ty))
 					game.setTile((byte) 1, tx - 1, ty);
 				// restore the tile that was temporarily replaced
 				game.setTile(tileType, tx, ty);
@@ -305,8 +312,8 @@ public class Conveyor {
 				// Besides the solid check, tile 26 in tileMap also lets the segment keep dropping.
 				// Once the drop stops, turning right is preferred over left.
 				int ty = y / 16;
-				// clear the tile above the conveyor if the check passes
-				if (game.isSolid((byte) 1, tx, ty - 1))
+				// clear the tile above the conveyor if the check passes and the player is not there
+				if (game.tileMap[tx][ty - 1] != 26 && game.isSolid((byte) 1, tx, ty - 1))
 					game.setTile((byte) 1, tx, ty - 1);
 				// restore the tile that was temporarily replaced
 				game.setTile(tileType, tx, ty);

@@ -13,13 +13,20 @@ public class ObjectsTest {
 		Player.walk(game, Player.RIGHT, 2);
 		Player.walk(game, Player.DOWN, 1);
 		Enemy enemy = (Enemy) game.enemies.firstElement();
+		// a second boulder on the one to be pushed
+		synchronized (game) {
+			game.setTile((byte) 9, 4, 3);
+		}
 
-		// the push: the boulder goes into the shaft and falls on the enemy
+		// the push: the boulder goes into the shaft and falls on the enemy, and the one that was
+		// on it rests on the player
 		Player.walk(game, Player.RIGHT, 1);
 		Player.waitFor(() -> enemy.state == 2, 3000);
 		assertEquals(3750, Player.score(game));
 		Player.waitFor(() -> game.bombs.isEmpty(), 3000);
 		assertEquals(9, game.tileMap[5][7]);
+		assertEquals(9, game.tileMap[4][3]);
+		assertEquals(0, game.animState);
 		Player.waitFor(() -> game.enemies.isEmpty(), 3000);
 
 		// the hammer smashes the boulder that the player faces

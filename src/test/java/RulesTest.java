@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -17,6 +18,8 @@ public class RulesTest {
 		Player.waitFor(() -> game.bombs.isEmpty(), 3000);
 		assertEquals(9, game.tileMap[3][5]);
 		assertEquals(1, game.tileMap[4][4]);
+		// the checks that stopped it leave the player's cell open to a moving boulder
+		assertTrue(game.isSolid((byte) 1, game.playerPos[0] / 16, game.playerPos[1] / 16));
 		// a boulder on dirt stays
 		assertEquals(9, game.tileMap[2][1]);
 
