@@ -863,9 +863,8 @@ public class Enemy {
     }
 
     /**
-     * x and y are tile indices. isSolid is asked first, and tileMap is read only when it says no.
-     * That direct read throws ArrayIndexOutOfBoundsException for cells outside the map, which the
-     * neighbour probes reach when an enemy stands on an edge tile.
+     * x and y are tile indices. isSolid is asked first, and tileMap is read only when it says no
+     * and the cell lies inside the map: the neighbour probes reach past an edge tile.
      */
     public boolean isWall(int x, int y) {
         // simple walls are always solid by default
@@ -873,7 +872,7 @@ public class Enemy {
             return true;
         }
         // border blocks with kind 26
-        if (game.tileMap[x][y] == 26) {
+        if (x >= 0 && y >= 0 && x < game.mapCols && y < game.mapRows && game.tileMap[x][y] == 26) {
             return true;
         }
 

@@ -32,5 +32,14 @@ public class RulesTest {
 			game.addScore(1599);
 			assertEquals(3, game.lives);
 		}
+
+		// when time runs out the partner comes out of the exit, even with dirt above it
+		synchronized (game) {
+			game.setTile((byte) 2, 9, 10);
+			game.timeLeft = 0;
+		}
+		Player.waitFor(() -> game.hero != null, 1000);
+		Player.walk(game, Player.LEFT, 1);
+		assertEquals(19, game.tileMap[9][11]);
 	}
 }
