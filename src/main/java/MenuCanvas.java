@@ -263,8 +263,8 @@ public class MenuCanvas extends FullCanvas implements CommandListener {
       Display.getDisplay(midlet).setCurrent(mainMenu);
     } else if( c == okCommand ) {
       saveSettings();
-      // The menu music follows the sound flag.
-      if( !GameCanvas.soundEnabled )
+      // The menu music follows the music flag.
+      if( !GameCanvas.musicEnabled )
           GameCanvas.stopSound(6);
       else
           GameCanvas.playSound(6, 0);

@@ -9,7 +9,7 @@ import org.junit.Test;
 public class SettingsTest {
 
 	@Test
-	public void settingsAreShownSavedAsBitsReadBackAndSoundOffStopsTheMenuMusic() throws Exception {
+	public void settingsAreShownSavedAsBitsReadBackAndMusicOffStopsTheMenuMusic() throws Exception {
 		MenuCanvas splash = Player.start();
 		splash.keyPressed(Player.FIRE);
 		assertEquals(0, GameCanvas.sounds[6].getState());
@@ -18,21 +18,21 @@ public class SettingsTest {
 		for (int i = 0; i < 3; i++) {
 			assertTrue(MenuCanvas.settingsChoices.isSelected(i));
 		}
-		MenuCanvas.settingsChoices.setSelectedIndex(0, false);
+		MenuCanvas.settingsChoices.setSelectedIndex(1, false);
 		splash.commandAction(MenuCanvas.okCommand, MenuCanvas.settingsForm);
 		Player.shows(MenuCanvas.mainMenu);
-		assertFalse(GameCanvas.soundEnabled);
+		assertFalse(GameCanvas.musicEnabled);
 		assertEquals(1, GameCanvas.sounds[6].getState());
 		RecordStore settings = RecordStore.openRecordStore("settings", false);
-		assertEquals(6, settings.getRecord(1)[0]);
+		assertEquals(5, settings.getRecord(1)[0]);
 		settings.closeRecordStore();
 
 		// the next start reads them back
-		GameCanvas.soundEnabled = true;
+		GameCanvas.musicEnabled = true;
 		GameCanvas.vibrationEnabled = false;
 		new MenuCanvas(GameMidlet.instance, false).timer.cancel();
-		assertFalse(GameCanvas.soundEnabled);
-		assertTrue(GameCanvas.musicEnabled);
+		assertTrue(GameCanvas.soundEnabled);
+		assertFalse(GameCanvas.musicEnabled);
 		assertTrue(GameCanvas.vibrationEnabled);
 	}
 }
