@@ -602,6 +602,8 @@ public class GameCanvas extends FullCanvas implements CommandListener {
          }
       }
 
+      dataInputStream.close();
+
       // Even levels use one player and partner frame set, odd levels the other.
       if (level % 2 == 0) {
          this.playerFrames = this.fredFrames;

@@ -41,6 +41,7 @@ public class PixelImage {
         while ((b = is.read()) != -1) {
             bos.write(b);
         }
+        is.close();
         byte[] imageBytes = bos.toByteArray();
         Image img = DirectUtils.createImage(imageBytes, 0, imageBytes.length);
         width = (short) img.getWidth();
