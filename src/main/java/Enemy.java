@@ -123,14 +123,14 @@ public class Enemy {
                                 int y = pos[1] / 16;
                                 // First-pick order for crawlers is up, right, left, down. The
                                 // sideways picks also need one of the two tiles around the corner
-                                // to test as not wall.
-                                if (isWall(x, y - 1) && !isWall(x + 1, y)) {
+                                // to test as not open.
+                                if (isOpen(x, y - 1) && !isOpen(x + 1, y)) {
                                     direction = 1;
-                                } else if (isWall(x + 1, y) && (!isWall(x, y + 1) || !isWall(x + 1, y + 1))) {
+                                } else if (isOpen(x + 1, y) && (!isOpen(x, y + 1) || !isOpen(x + 1, y + 1))) {
                                     direction = 5;
-                                } else if (isWall(x - 1, y) && (!isWall(x, y - 1) || !isWall(x - 1, y - 1))) {
+                                } else if (isOpen(x - 1, y) && (!isOpen(x, y - 1) || !isOpen(x - 1, y - 1))) {
                                     direction = 2;
-                                } else if (isWall(x, y + 1)) {
+                                } else if (isOpen(x, y + 1)) {
                                     direction = 6;
                                 } else {
                                     direction = -1;
@@ -145,17 +145,17 @@ public class Enemy {
                                 if (pos[1] % 16 == 0) {
                                     int x = pos[0] / 16;
                                     int y = pos[1] / 16;
-                                    // Keeps going up while the tile above tests as wall and the
+                                    // Keeps going up while the tile above tests as open and the
                                     // one to the right does not. Otherwise it turns, favouring the
                                     // clockwise turn (right), then left, with reversing last.
-                                    if (!isWall(x, y - 1) || isWall(x + 1, y)) {
-                                        if (isWall(x + 1, y) && (!isWall(x, y + 1) || !isWall(x + 1, y + 1))) {
+                                    if (!isOpen(x, y - 1) || isOpen(x + 1, y)) {
+                                        if (isOpen(x + 1, y) && (!isOpen(x, y + 1) || !isOpen(x + 1, y + 1))) {
                                             // try right
                                             direction = 5;
-                                        } else if (isWall(x - 1, y) && (!isWall(x, y - 1) || !isWall(x - 1, y - 1))) {
+                                        } else if (isOpen(x - 1, y) && (!isOpen(x, y - 1) || !isOpen(x - 1, y - 1))) {
                                             // try left
                                             direction = 2;
-                                        } else if (isWall(x, y + 1)) {
+                                        } else if (isOpen(x, y + 1)) {
                                             // get down
                                             direction = 6;
                                         } else {
@@ -169,17 +169,17 @@ public class Enemy {
                                 if (pos[0] % 16 == 0) {
                                     int x = pos[0] / 16;
                                     int y = pos[1] / 16;
-                                    // Keeps going left while the tile on the left tests as wall
+                                    // Keeps going left while the tile on the left tests as open
                                     // and the one above does not. Otherwise it tries up
                                     // (clockwise), then down, with reversing last.
-                                    if (!isWall(x - 1, y) || isWall(x, y - 1)) {
-                                        if (isWall(x, y - 1) && (!isWall(x + 1, y) || !isWall(x + 1, y - 1))) {
+                                    if (!isOpen(x - 1, y) || isOpen(x, y - 1)) {
+                                        if (isOpen(x, y - 1) && (!isOpen(x + 1, y) || !isOpen(x + 1, y - 1))) {
                                             // try up
                                             direction = 1;
-                                        } else if (isWall(x, y + 1) && (!isWall(x - 1, y) || !isWall(x - 1, y + 1))) {
+                                        } else if (isOpen(x, y + 1) && (!isOpen(x - 1, y) || !isOpen(x - 1, y + 1))) {
                                             // try down
                                             direction = 6;
-                                        } else if (isWall(x + 1, y)) {
+                                        } else if (isOpen(x + 1, y)) {
                                             // get right
                                             direction = 5;
                                         } else {
@@ -194,17 +194,17 @@ public class Enemy {
 
                                     int x = pos[0] / 16;
                                     int y = pos[1] / 16;
-                                    // Keeps going right while the tile on the right tests as wall
+                                    // Keeps going right while the tile on the right tests as open
                                     // and the one below does not. Otherwise it tries down
                                     // (clockwise), then up, with reversing last.
-                                    if (!isWall(x + 1, y) || isWall(x, y + 1)) {
-                                        if (isWall(x, y + 1) && (!isWall(x - 1, y) || !isWall(x - 1, y + 1))) {
+                                    if (!isOpen(x + 1, y) || isOpen(x, y + 1)) {
+                                        if (isOpen(x, y + 1) && (!isOpen(x - 1, y) || !isOpen(x - 1, y + 1))) {
                                             // try down
                                             direction = 6;
-                                        } else if (isWall(x, y - 1) && (!isWall(x + 1, y) || !isWall(x + 1, y - 1))) {
+                                        } else if (isOpen(x, y - 1) && (!isOpen(x + 1, y) || !isOpen(x + 1, y - 1))) {
                                             // try up
                                             direction = 1;
-                                        } else if (isWall(x - 1, y)) {
+                                        } else if (isOpen(x - 1, y)) {
                                             // go left
                                             direction = 2;
                                         } else {
@@ -218,17 +218,17 @@ public class Enemy {
                                 if (pos[1] % 16 == 0) {
                                     int x = pos[0] / 16;
                                     int y = pos[1] / 16;
-                                    // Keeps going down while the tile below tests as wall and the
+                                    // Keeps going down while the tile below tests as open and the
                                     // one on the left does not. Otherwise it tries left
                                     // (clockwise), then right, with reversing last.
-                                    if (!isWall(x, y + 1) || isWall(x - 1, y)) {
-                                        if (isWall(x - 1, y) && (!isWall(x, y - 1) || !isWall(x - 1, y - 1))) {
+                                    if (!isOpen(x, y + 1) || isOpen(x - 1, y)) {
+                                        if (isOpen(x - 1, y) && (!isOpen(x, y - 1) || !isOpen(x - 1, y - 1))) {
                                             // try left
                                             direction = 2;
-                                        } else if (isWall(x + 1, y) && (!isWall(x, y + 1) || !isWall(x + 1, y + 1))) {
+                                        } else if (isOpen(x + 1, y) && (!isOpen(x, y + 1) || !isOpen(x + 1, y + 1))) {
                                             // try right
                                             direction = 5;
-                                        } else if (isWall(x, y - 1)) {
+                                        } else if (isOpen(x, y - 1)) {
                                             // go up
                                             direction = 1;
                                         } else {
@@ -250,15 +250,15 @@ public class Enemy {
                                 int x = pos[0] / 16;
                                 int y = pos[1] / 16;
                                 // First-pick order for walkers is up, down, left, right; the first
-                                // neighbour that tests as wall wins, and the enemy does not move
+                                // neighbour that tests as open wins, and the enemy does not move
                                 // this update.
-                                if (isWall(x, y - 1)) {
+                                if (isOpen(x, y - 1)) {
                                     direction = 1;
-                                } else if (isWall(x, y + 1)) {
+                                } else if (isOpen(x, y + 1)) {
                                     direction = 6;
-                                } else if (isWall(x - 1, y)) {
+                                } else if (isOpen(x - 1, y)) {
                                     direction = 2;
-                                } else if (isWall(x + 1, y)) {
+                                } else if (isOpen(x + 1, y)) {
                                     direction = 5;
                                 } else {
                                     direction = -1;
@@ -283,25 +283,25 @@ public class Enemy {
                                     // a proper even/odd test.
                                     if (follow && Math.abs(game.random.nextInt()) % 2 == 0) {
                                         // In the seeking branch the walker keeps going up only if
-                                        // pv is above and the tile above tests as wall. Otherwise
+                                        // pv is above and the tile above tests as open. Otherwise
                                         // it turns toward ph's side first, and a dh of 0 counts as
                                         // the left side here.
                                         int dv = pv - pos[1];
                                         // take smart decision to move towards player
-                                        if (dv < 0 && isWall(x, y - 1)) {
+                                        if (dv < 0 && isOpen(x, y - 1)) {
                                             // player above
                                             // keep going up
                                         } else if (dh > 0) {
                                             // player is right side
-                                            if (isWall(x + 1, y)) {
+                                            if (isOpen(x + 1, y)) {
                                                 // try right
                                                 direction = 5;
-                                            } else if (isWall(x - 1, y)) {
+                                            } else if (isOpen(x - 1, y)) {
                                                 // try left
                                                 direction = 2;
-                                            } else if (isWall(x, y - 1)) {
+                                            } else if (isOpen(x, y - 1)) {
                                                 // keep going up
-                                            } else if (isWall(x, y + 1)) {
+                                            } else if (isOpen(x, y + 1)) {
                                                 // safe here
                                                 direction = 6;
                                             } else {
@@ -310,15 +310,15 @@ public class Enemy {
                                             }
                                         } else {
                                             // player is left side
-                                            if (isWall(x - 1, y)) {
+                                            if (isOpen(x - 1, y)) {
                                                 // try left
                                                 direction = 2;
-                                            } else if (isWall(x + 1, y)) {
+                                            } else if (isOpen(x + 1, y)) {
                                                 // try right
                                                 direction = 5;
-                                            } else if (isWall(x, y - 1)) {
+                                            } else if (isOpen(x, y - 1)) {
                                                 // keep going up
-                                            } else if (isWall(x, y + 1)) {
+                                            } else if (isOpen(x, y + 1)) {
                                                 // safe here
                                                 direction = 6;
                                             } else {
@@ -328,15 +328,15 @@ public class Enemy {
                                         }
                                     } else if (dh > 0) {
                                         // player is right side
-                                        if (isWall(x + 1, y)) {
+                                        if (isOpen(x + 1, y)) {
                                             // try right
                                             direction = 5;
-                                        } else if (isWall(x, y - 1)) {
+                                        } else if (isOpen(x, y - 1)) {
                                             // keep going up
-                                        } else if (isWall(x - 1, y)) {
+                                        } else if (isOpen(x - 1, y)) {
                                             // try left
                                             direction = 2;
-                                        } else if (isWall(x, y + 1)) {
+                                        } else if (isOpen(x, y + 1)) {
                                             // safe here
                                             direction = 6;
                                         } else {
@@ -345,15 +345,15 @@ public class Enemy {
                                         }
                                     } else if (dh < 0) {
                                         // player is left side
-                                        if (isWall(x - 1, y)) {
+                                        if (isOpen(x - 1, y)) {
                                             // try left
                                             direction = 2;
-                                        } else if (isWall(x, y - 1)) {
+                                        } else if (isOpen(x, y - 1)) {
                                             // keep going up
-                                        } else if (isWall(x + 1, y)) {
+                                        } else if (isOpen(x + 1, y)) {
                                             // try right
                                             direction = 5;
-                                        } else if (isWall(x, y + 1)) {
+                                        } else if (isOpen(x, y + 1)) {
                                             // safe here
                                             direction = 6;
                                         } else {
@@ -362,15 +362,15 @@ public class Enemy {
                                         }
                                     } else {
                                         // random walk from here on ...
-                                        if (isWall(x, y - 1)) {
+                                        if (isOpen(x, y - 1)) {
                                             // keep going up
-                                        } else if (isWall(x - 1, y)) {
+                                        } else if (isOpen(x - 1, y)) {
                                             // try left
                                             direction = 2;
-                                        } else if (isWall(x + 1, y)) {
+                                        } else if (isOpen(x + 1, y)) {
                                             // try right
                                             direction = 5;
-                                        } else if (isWall(x, y + 1)) {
+                                        } else if (isOpen(x, y + 1)) {
                                             direction = 6;
                                         } else {
                                             // no way to go
@@ -393,20 +393,20 @@ public class Enemy {
                                     if (follow && Math.abs(game.random.nextInt()) % 2 == 0) {
                                         int dh = ph - pos[0];
                                         // take smart decision to move towards player
-                                        if (dh < 0 && isWall(x - 1, y)) {
+                                        if (dh < 0 && isOpen(x - 1, y)) {
                                             // player is left side
                                             // keep going left
                                         } else if (dv > 0) {
                                             // player is down
-                                            if (isWall(x, y + 1)) {
+                                            if (isOpen(x, y + 1)) {
                                                 // try down
                                                 direction = 6;
-                                            } else if (isWall(x, y - 1)) {
+                                            } else if (isOpen(x, y - 1)) {
                                                 // try up
                                                 direction = 1;
-                                            } else if (isWall(x - 1, y)) {
+                                            } else if (isOpen(x - 1, y)) {
                                                 // keep going left
-                                            } else if (isWall(x + 1, y)) {
+                                            } else if (isOpen(x + 1, y)) {
                                                 // turn around
                                                 direction = 5;
                                             } else {
@@ -415,15 +415,15 @@ public class Enemy {
                                             }
                                         } else {
                                             // player is up or level
-                                            if (isWall(x, y - 1)) {
+                                            if (isOpen(x, y - 1)) {
                                                 // try up
                                                 direction = 1;
-                                            } else if (isWall(x, y + 1)) {
+                                            } else if (isOpen(x, y + 1)) {
                                                 // try down
                                                 direction = 6;
-                                            } else if (isWall(x - 1, y)) {
+                                            } else if (isOpen(x - 1, y)) {
                                                 // keep going left
-                                            } else if (isWall(x + 1, y)) {
+                                            } else if (isOpen(x + 1, y)) {
                                                 // turn around
                                                 direction = 5;
                                             } else {
@@ -433,15 +433,15 @@ public class Enemy {
                                         }
                                     } else if (dv > 0) {
                                         // player is down
-                                        if (isWall(x, y + 1)) {
+                                        if (isOpen(x, y + 1)) {
                                             // try down
                                             direction = 6;
-                                        } else if (isWall(x - 1, y)) {
+                                        } else if (isOpen(x - 1, y)) {
                                             // keep going left
-                                        } else if (isWall(x, y - 1)) {
+                                        } else if (isOpen(x, y - 1)) {
                                             // try up
                                             direction = 1;
-                                        } else if (isWall(x + 1, y)) {
+                                        } else if (isOpen(x + 1, y)) {
                                             // turn around
                                             direction = 5;
                                         } else {
@@ -450,15 +450,15 @@ public class Enemy {
                                         }
                                     } else if (dv < 0) {
                                         // player is up
-                                        if (isWall(x, y - 1)) {
+                                        if (isOpen(x, y - 1)) {
                                             // try up
                                             direction = 1;
-                                        } else if (isWall(x - 1, y)) {
+                                        } else if (isOpen(x - 1, y)) {
                                             // keep going left
-                                        } else if (isWall(x, y + 1)) {
+                                        } else if (isOpen(x, y + 1)) {
                                             // try down
                                             direction = 6;
-                                        } else if (isWall(x + 1, y)) {
+                                        } else if (isOpen(x + 1, y)) {
                                             // turn around
                                             direction = 5;
                                         } else {
@@ -467,15 +467,15 @@ public class Enemy {
                                         }
                                     } else {
                                         // random walk from here on ...
-                                        if (isWall(x - 1, y)) {
+                                        if (isOpen(x - 1, y)) {
                                             // keep going left
-                                        } else if (isWall(x, y - 1)) {
+                                        } else if (isOpen(x, y - 1)) {
                                             // try up
                                             direction = 1;
-                                        } else if (isWall(x, y + 1)) {
+                                        } else if (isOpen(x, y + 1)) {
                                             // try down
                                             direction = 6;
-                                        } else if (isWall(x + 1, y)) {
+                                        } else if (isOpen(x + 1, y)) {
                                             // turn around
                                             direction = 5;
                                         } else {
@@ -498,20 +498,20 @@ public class Enemy {
 
                                         int dh = ph - pos[0];
                                         // take smart decision to move towards player
-                                        if (dh > 0 && isWall(x + 1, y)) {
+                                        if (dh > 0 && isOpen(x + 1, y)) {
                                             // player is right side
                                             // keep going right
                                         } else if (dv > 0) {
                                             // player is down
-                                            if (isWall(x, y + 1)) {
+                                            if (isOpen(x, y + 1)) {
                                                 // try down
                                                 direction = 6;
-                                            } else if (isWall(x, y - 1)) {
+                                            } else if (isOpen(x, y - 1)) {
                                                 // try up
                                                 direction = 1;
-                                            } else if (isWall(x + 1, y)) {
+                                            } else if (isOpen(x + 1, y)) {
                                                 // keep going right
-                                            } else if (isWall(x - 1, y)) {
+                                            } else if (isOpen(x - 1, y)) {
                                                 // turn around
                                                 direction = 2;
                                             } else {
@@ -520,15 +520,15 @@ public class Enemy {
                                             }
                                         } else {
                                             // player is up or level
-                                            if (isWall(x, y - 1)) {
+                                            if (isOpen(x, y - 1)) {
                                                 // try up
                                                 direction = 1;
-                                            } else if (isWall(x, y + 1)) {
+                                            } else if (isOpen(x, y + 1)) {
                                                 // try down
                                                 direction = 6;
-                                            } else if (isWall(x + 1, y)) {
+                                            } else if (isOpen(x + 1, y)) {
                                                 // keep going right
-                                            } else if (isWall(x - 1, y)) {
+                                            } else if (isOpen(x - 1, y)) {
                                                 // turn around
                                                 direction = 2;
                                             } else {
@@ -538,16 +538,16 @@ public class Enemy {
                                         }
                                     } else if (dv > 0) {
                                         // player is down
-                                        if (isWall(x, y + 1)) {
+                                        if (isOpen(x, y + 1)) {
                                             // try down
                                             direction = 6;
-                                        } else if (isWall(x + 1, y)) {
+                                        } else if (isOpen(x + 1, y)) {
                                             // keep going right
                                             direction = 5;
-                                        } else if (isWall(x, y - 1)) {
+                                        } else if (isOpen(x, y - 1)) {
                                             // try up
                                             direction = 1;
-                                        } else if (isWall(x - 1, y)) {
+                                        } else if (isOpen(x - 1, y)) {
                                             // turn around
                                             direction = 2;
                                         } else {
@@ -556,16 +556,16 @@ public class Enemy {
                                         }
                                     } else if (dv < 0) {
                                         // player is up
-                                        if (isWall(x, y - 1)) {
+                                        if (isOpen(x, y - 1)) {
                                             // try up
                                             direction = 1;
-                                        } else if (isWall(x + 1, y)) {
+                                        } else if (isOpen(x + 1, y)) {
                                             // keep going right
                                             direction = 5;
-                                        } else if (isWall(x, y + 1)) {
+                                        } else if (isOpen(x, y + 1)) {
                                             // try down
                                             direction = 6;
-                                        } else if (isWall(x - 1, y)) {
+                                        } else if (isOpen(x - 1, y)) {
                                             // turn around
                                             direction = 2;
                                         } else {
@@ -574,16 +574,16 @@ public class Enemy {
                                         }
                                     } else {
                                         // random walk from here on ...
-                                        if (isWall(x + 1, y)) {
+                                        if (isOpen(x + 1, y)) {
                                             // keep going right
                                             direction = 5;
-                                        } else if (isWall(x, y - 1)) {
+                                        } else if (isOpen(x, y - 1)) {
                                             // try up
                                             direction = 1;
-                                        } else if (isWall(x, y + 1)) {
+                                        } else if (isOpen(x, y + 1)) {
                                             // safe here
                                             direction = 6;
-                                        } else if (isWall(x - 1, y)) {
+                                        } else if (isOpen(x - 1, y)) {
                                             // turn around
                                             direction = 2;
                                         } else {
@@ -605,20 +605,20 @@ public class Enemy {
                                     if (follow && Math.abs(game.random.nextInt()) % 2 == 0) {
                                         int dv = pv - pos[1];
                                         // take smart decision to move towards player
-                                        if (dv > 0 && isWall(x, y + 1)) {
+                                        if (dv > 0 && isOpen(x, y + 1)) {
                                             // player is down
                                             // keep going down
                                         } else if (dh > 0) {
                                             // player is right side
-                                            if (isWall(x + 1, y)) {
+                                            if (isOpen(x + 1, y)) {
                                                 // try right
                                                 direction = 5;
-                                            } else if (isWall(x - 1, y)) {
+                                            } else if (isOpen(x - 1, y)) {
                                                 // try left
                                                 direction = 2;
-                                            } else if (isWall(x, y + 1)) {
+                                            } else if (isOpen(x, y + 1)) {
                                                 // keep going down
-                                            } else if (isWall(x, y - 1)) {
+                                            } else if (isOpen(x, y - 1)) {
                                                 // turn around
                                                 direction = 1;
                                             } else {
@@ -627,15 +627,15 @@ public class Enemy {
                                             }
                                         } else {
                                             // player is left side
-                                            if (isWall(x - 1, y)) {
+                                            if (isOpen(x - 1, y)) {
                                                 // try left
                                                 direction = 2;
-                                            } else if (isWall(x + 1, y)) {
+                                            } else if (isOpen(x + 1, y)) {
                                                 // try right
                                                 direction = 5;
-                                            } else if (isWall(x, y + 1)) {
+                                            } else if (isOpen(x, y + 1)) {
                                                 // keep going down
-                                            } else if (isWall(x, y - 1)) {
+                                            } else if (isOpen(x, y - 1)) {
                                                 // turn around
                                                 direction = 1;
                                             } else {
@@ -645,15 +645,15 @@ public class Enemy {
                                         }
                                     } else if (dh > 0) {
                                         // player is right side
-                                        if (isWall(x + 1, y)) {
+                                        if (isOpen(x + 1, y)) {
                                             // try right
                                             direction = 5;
-                                        } else if (isWall(x, y + 1)) {
+                                        } else if (isOpen(x, y + 1)) {
                                             // keep going down
-                                        } else if (isWall(x - 1, y)) {
+                                        } else if (isOpen(x - 1, y)) {
                                             // try left
                                             direction = 2;
-                                        } else if (isWall(x, y - 1)) {
+                                        } else if (isOpen(x, y - 1)) {
                                             // turn around
                                             direction = 1;
                                         } else {
@@ -662,15 +662,15 @@ public class Enemy {
                                         }
                                     } else if (dh < 0) {
                                         // player is left side
-                                        if (isWall(x - 1, y)) {
+                                        if (isOpen(x - 1, y)) {
                                             // try left
                                             direction = 2;
-                                        } else if (isWall(x, y + 1)) {
+                                        } else if (isOpen(x, y + 1)) {
                                             // keep going down
-                                        } else if (isWall(x + 1, y)) {
+                                        } else if (isOpen(x + 1, y)) {
                                             // try right
                                             direction = 5;
-                                        } else if (isWall(x, y - 1)) {
+                                        } else if (isOpen(x, y - 1)) {
                                             // turn around
                                             direction = 1;
                                         } else {
@@ -679,15 +679,15 @@ public class Enemy {
                                         }
                                     } else {
                                         // random walk from here on ...
-                                        if (isWall(x, y + 1)) {
+                                        if (isOpen(x, y + 1)) {
                                             // keep going down
-                                        } else if (isWall(x - 1, y)) {
+                                        } else if (isOpen(x - 1, y)) {
                                             // try left
                                             direction = 2;
-                                        } else if (isWall(x + 1, y)) {
+                                        } else if (isOpen(x + 1, y)) {
                                             // try right
                                             direction = 5;
-                                        } else if (isWall(x, y - 1)) {
+                                        } else if (isOpen(x, y - 1)) {
                                             // turn around
                                             direction = 1;
                                         } else {
@@ -863,15 +863,16 @@ public class Enemy {
     }
 
     /**
-     * x and y are tile indices. isSolid is asked first, and tileMap is read only when it says no
-     * and the cell lies inside the map: the neighbour probes reach past an edge tile.
+     * Whether an enemy may move into cell (x, y), given as tile indices. isSolid is asked first,
+     * and tileMap is read only when it says no and the cell lies inside the map: the neighbour
+     * probes reach past an edge tile.
      */
-    public boolean isWall(int x, int y) {
-        // simple walls are always solid by default
+    public boolean isOpen(int x, int y) {
+        // cells with property 1 are open to enemies
         if (game.isSolid((byte) 1, x, y)) {
             return true;
         }
-        // border blocks with kind 26
+        // so is the player's cell, marked with tile 26
         if (x >= 0 && y >= 0 && x < game.mapCols && y < game.mapRows && game.tileMap[x][y] == 26) {
             return true;
         }
