@@ -100,7 +100,7 @@ public class Conveyor {
 	public static boolean canPlace(int tx, int ty, int dir) {
 		// if the tile check fails at the conveyor location, a conveyor
 		// cannot be placed there
-		if (!game.isSolid((byte) 3, tx, ty))
+		if (!game.hasProperty((byte) 3, tx, ty))
 			return false;
 		// Direction 2 needs its own tile, the tile below, and the left tile and its lower
 		// neighbour to pass. Direction 5 mirrors that on the right, and 6 only needs the tile
@@ -108,43 +108,43 @@ public class Conveyor {
 		switch (dir) {
 		case 2:
 			// toggle tile 26 collision so that it is not part of the check
-			game.tileSolid[26][1] = false;
+			game.tileProperties[26][1] = false;
 			// test the tiles below and beside the conveyor
-			if (game.isSolid((byte) 4, tx, ty + 1) &&
-				game.isSolid((byte) 1, tx - 1, ty) &&
-				game.isSolid((byte) 1, tx - 1, ty + 1)) {
+			if (game.hasProperty((byte) 4, tx, ty + 1) &&
+				game.hasProperty((byte) 1, tx - 1, ty) &&
+				game.hasProperty((byte) 1, tx - 1, ty + 1)) {
 				// restore tile 26 collision
-				game.tileSolid[26][1] = true;
+				game.tileProperties[26][1] = true;
 				// return true as the conveyor can be placed
 				return true;
 			}
 			break;
 		case 5:
 			// toggle tile 26 collision so that it is not part of the check
-			game.tileSolid[26][1] = false;
+			game.tileProperties[26][1] = false;
 			// test the tiles below and beside the conveyor
-			if (game.isSolid((byte) 4, tx, ty + 1) &&
-				game.isSolid((byte) 1, tx + 1, ty) &&
-				game.isSolid((byte) 1, tx + 1, ty + 1)) {
+			if (game.hasProperty((byte) 4, tx, ty + 1) &&
+				game.hasProperty((byte) 1, tx + 1, ty) &&
+				game.hasProperty((byte) 1, tx + 1, ty + 1)) {
 				// restore tile 26 collision
-				game.tileSolid[26][1] = true;
+				game.tileProperties[26][1] = true;
 				// return true as the conveyor can be placed
 				return true;
 			}
 			break;
 		case 6:
 			// toggle tile 26 collision so that it is not part of the check
-			game.tileSolid[26][1] = false;
+			game.tileProperties[26][1] = false;
 			// test the tile below the conveyor
-			if (game.isSolid((byte) 1, tx, ty + 1)) {
+			if (game.hasProperty((byte) 1, tx, ty + 1)) {
 				// restore tile 26 collision
-				game.tileSolid[26][1] = true;
+				game.tileProperties[26][1] = true;
 				// return true as the conveyor can be placed
 				return true;
 			}
 		}
 		// restore tile 26 collision
-		game.tileSolid[26][1] = true;
+		game.tileProperties[26][1] = true;
 		// return false as the conveyor cannot be placed
 		return false;
 	}
@@ -191,14 +191,14 @@ public class Conveyor {
 				int ty = y / 16;
 				// clear the tile next to the conveyor if the check passes and the player is not
 				// there
-				if (game.tileMap[tx + 1][ty] != 26 && game.isSolid((byte) 1, tx + 1, ty))
+				if (game.tileMap[tx + 1][ty] != 26 && game.hasProperty((byte) 1, tx + 1, ty))
 					game.setTile((byte) 1, tx + 1, ty);
 				// restore the tile that was temporarily replaced
 				game.setTile(tileType, tx, ty);
 				// attempt to place another conveyor above
 				tryPlace((int)tx + 1, (int)ty - 1, 6);
 				// if the tile below passes the check, turn downwards
-				if (game.isSolid((byte) 1, tx, ty + 1)) {
+				if (game.hasProperty((byte) 1, tx, ty + 1)) {
 					// place a pulley below this conveyor
 					game.setTile((byte) 1, tx, ty);
 					game.setTile((byte) 27, tx, ty + 1);
@@ -254,14 +254,14 @@ public class Conveyor {
 				int ty = y / 16;
 				// clear the tile next to the conveyor if the check passes and the player is not
 				// there
-				if (game.tileMap[tx - 1][ty] != 26 && game.isSolid((byte) 1, tx - 1, ty))
+				if (game.tileMap[tx - 1][ty] != 26 && game.hasProperty((byte) 1, tx - 1, ty))
 					game.setTile((byte) 1, tx - 1, ty);
 				// restore the tile that was temporarily replaced
 				game.setTile(tileType, tx, ty);
 				// attempt to place another conveyor above
 				tryPlace((int)tx - 1, (int)ty - 1, 6);
 				// if the tile below passes the check, turn downwards
-				if (game.isSolid((byte) 1, tx, ty + 1)) {
+				if (game.hasProperty((byte) 1, tx, ty + 1)) {
 					// place a pulley below this conveyor
 					game.setTile((byte) 1, tx, ty);
 					game.setTile((byte) 27, tx, ty + 1);
@@ -309,17 +309,17 @@ public class Conveyor {
 				// if the conveyor occupies full tiles, determine the tile
 				// coordinates of the conveyor
 				int tx = x / 16;
-				// Besides the solid check, tile 26 in tileMap also lets the segment keep dropping.
+				// Besides the property check, tile 26 in tileMap also lets the segment keep dropping.
 				// Once the drop stops, turning right is preferred over left.
 				int ty = y / 16;
 				// clear the tile above the conveyor if the check passes and the player is not there
-				if (game.tileMap[tx][ty - 1] != 26 && game.isSolid((byte) 1, tx, ty - 1))
+				if (game.tileMap[tx][ty - 1] != 26 && game.hasProperty((byte) 1, tx, ty - 1))
 					game.setTile((byte) 1, tx, ty - 1);
 				// restore the tile that was temporarily replaced
 				game.setTile(tileType, tx, ty);
 				// if the tile below passes the check or is tile 26,
 				// keep dropping
-				if (game.isSolid((byte) 1, tx, ty + 1) || game.tileMap[(int)tx][(int)ty + 1] == 26) {
+				if (game.hasProperty((byte) 1, tx, ty + 1) || game.tileMap[(int)tx][(int)ty + 1] == 26) {
 					// place a pulley below this conveyor
 					game.setTile((byte) 1, tx, ty);
 					game.setTile((byte) 27, tx, ty + 1);

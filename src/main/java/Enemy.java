@@ -863,13 +863,13 @@ public class Enemy {
     }
 
     /**
-     * Whether an enemy may move into cell (x, y), given as tile indices. isSolid is asked first,
-     * and tileMap is read only when it says no and the cell lies inside the map: the neighbour
-     * probes reach past an edge tile.
+     * Whether an enemy may move into cell (x, y), given as tile indices. hasProperty is asked
+     * first, and tileMap is read only when it says no and the cell lies inside the map: the
+     * neighbour probes reach past an edge tile.
      */
     public boolean isOpen(int x, int y) {
         // cells with property 1 are open to enemies
-        if (game.isSolid((byte) 1, x, y)) {
+        if (game.hasProperty((byte) 1, x, y)) {
             return true;
         }
         // so is the player's cell, marked with tile 26

@@ -17,12 +17,12 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
 public class GameCanvas extends FullCanvas implements CommandListener {
-   public boolean[][] tileSolid;
-   public boolean[] defaultSolid = {true, false, false, false,
+   public boolean[][] tileProperties;
+   public boolean[] defaultProperties = {true, false, false, false,
       false, false};
-   public static final boolean[] wallSolid = {true, true, false,
+   public static final boolean[] playerProperties = {true, true, false,
       false, false, false};
-   public static final boolean[] noSolid = {false, false, false,
+   public static final boolean[] noProperties = {false, false, false,
       false, false, false};
    public static boolean busy;
    public static boolean soundEnabled;
@@ -202,21 +202,22 @@ public class GameCanvas extends FullCanvas implements CommandListener {
       // two land at indices 26 and 27.
       short tileCount = (short)(dataInputStream.readShort() + 2);
       short propertyCount = dataInputStream.readShort();
-      this.tileSolid = new boolean[tileCount][propertyCount];
+      this.tileProperties = new boolean[tileCount][propertyCount];
 
       // the two extra tile types (26 and 27) get fixed property sets
       for(byte tile = 0; tile < tileCount; ++tile) {
          if (tile == 26) {
             // Rows 26 and 27 refer to the shared static arrays, so writing into them would change
-            // wallSolid or noSolid for every instance. These arrays and defaultSolid hold six
-            // entries, so property indices passed to isSolid must stay below six.
-            this.tileSolid[tile] = wallSolid;
+            // playerProperties or noProperties for every instance. These arrays and
+            // defaultProperties hold six entries, so property indices passed to hasProperty must
+            // stay below six.
+            this.tileProperties[tile] = playerProperties;
          } else if (tile != 27) {
             for(byte property = 0; property < propertyCount; ++property) {
-               this.tileSolid[tile][property] = dataInputStream.readByte() != 0;
+               this.tileProperties[tile][property] = dataInputStream.readByte() != 0;
             }
          } else {
-            this.tileSolid[tile] = noSolid;
+            this.tileProperties[tile] = noProperties;
          }
       }
 
@@ -367,9 +368,9 @@ public class GameCanvas extends FullCanvas implements CommandListener {
    }
 
    // cells outside the map use the default properties
-   public boolean isSolid(byte property, int col, int row) {
+   public boolean hasProperty(byte property, int col, int row) {
       // Outside the map only property 0 reads true.
-      return col < 0 || row < 0 || col >= this.mapCols || row >= this.mapRows ? this.defaultSolid[property] : this.tileSolid[this.tileMap[col][row]][property];
+      return col < 0 || row < 0 || col >= this.mapCols || row >= this.mapRows ? this.defaultProperties[property] : this.tileProperties[this.tileMap[col][row]][property];
    }
 
    public void showNotify() {
@@ -561,13 +562,13 @@ public class GameCanvas extends FullCanvas implements CommandListener {
             if (this.tileMap[col][row] == 18) {
                this.spawnTile[0] = (short)(col * 16);
                this.spawnTile[1] = (short)(row * 16);
-            } else if (this.isSolid((byte)5, col, row)) {
+            } else if (this.hasProperty((byte)5, col, row)) {
                ++this.targetTotal;
             }
 
             // baseMap keeps only tiles with property 1, and every other cell falls back to tile 1.
             // setTile reads it when tile 1 is requested.
-            if (this.isSolid((byte)1, col, row)) {
+            if (this.hasProperty((byte)1, col, row)) {
                this.baseMap[col][row] = this.tileMap[col][row];
             } else {
                this.baseMap[col][row] = 1;
@@ -1659,9 +1660,9 @@ public class GameCanvas extends FullCanvas implements CommandListener {
     */
    public void movePlayerTo(int fromCol, int fromRow, int toCol, int toRow) {
       if (this.gameState == 1) {
-         if (this.isSolid((byte)2, toCol, toRow)) {
+         if (this.hasProperty((byte)2, toCol, toRow)) {
             this.setTile((byte)1, toCol, toRow);
-         } else if (this.isSolid((byte)5, toCol, toRow)) {
+         } else if (this.hasProperty((byte)5, toCol, toRow)) {
             this.setTile((byte)1, toCol, toRow);
             // Clearing the last target turns the spawn tile into 19 and sets spawnPending. Each
             // target is worth 10 points (2500 shown).
@@ -1683,7 +1684,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
             this.setTile((byte)1, toCol, toRow);
          }
 
-         if (this.isSolid((byte)0, fromCol, fromRow)) {
+         if (this.hasProperty((byte)0, fromCol, fromRow)) {
             this.setTile((byte)1, fromCol, fromRow);
          }
 
@@ -1874,9 +1875,9 @@ public class GameCanvas extends FullCanvas implements CommandListener {
             switch(key) {
             case 1:
                --row;
-               if (this.isSolid((byte)0, col, row)) {
+               if (this.hasProperty((byte)0, col, row)) {
                   this.playerPos[1] -= this.moveStep;
-                  if (!this.isSolid((byte)5, col, row)) {
+                  if (!this.hasProperty((byte)5, col, row)) {
                      // A target cell keeps its tile until the step ends, so movePlayerTo can still
                      // count it.
                      this.setTile((byte)26, col, row);
@@ -1893,17 +1894,17 @@ public class GameCanvas extends FullCanvas implements CommandListener {
                break;
             case 2:
                --col;
-               if (this.isSolid((byte)0, col, row)) {
+               if (this.hasProperty((byte)0, col, row)) {
                   this.moveDir = 2;
                   this.facing = 2;
                   this.playerPos[0] -= this.moveStep;
-                  if (!this.isSolid((byte)5, col, row)) {
+                  if (!this.hasProperty((byte)5, col, row)) {
                      this.setTile((byte)26, col, row);
                   }
 
                   this.panLeft(this.moveStep);
                   frames = walkLeftFrames;
-               } else if (this.isSolid((byte)1, col - 1, row) && this.isSolid((byte)3, col, row)) {
+               } else if (this.hasProperty((byte)1, col - 1, row) && this.hasProperty((byte)3, col, row)) {
                   // push the boulder one cell to the left
                   this.moveDir = 2;
                   this.facing = 2;
@@ -1920,17 +1921,17 @@ public class GameCanvas extends FullCanvas implements CommandListener {
                break;
             case 5:
                ++col;
-               if (this.isSolid((byte)0, col, row)) {
+               if (this.hasProperty((byte)0, col, row)) {
                   this.moveDir = 5;
                   this.facing = 5;
                   this.playerPos[0] += this.moveStep;
-                  if (!this.isSolid((byte)5, col, row)) {
+                  if (!this.hasProperty((byte)5, col, row)) {
                      this.setTile((byte)26, col, row);
                   }
 
                   this.panRight(this.moveStep);
                   frames = walkRightFrames;
-               } else if (this.isSolid((byte)1, col + 1, row) && this.isSolid((byte)3, col, row)) {
+               } else if (this.hasProperty((byte)1, col + 1, row) && this.hasProperty((byte)3, col, row)) {
                   // push the boulder one cell to the right
                   this.moveDir = 5;
                   this.facing = 5;
@@ -1946,9 +1947,9 @@ public class GameCanvas extends FullCanvas implements CommandListener {
                break;
             case 6:
                ++row;
-               if (this.isSolid((byte)0, col, row)) {
+               if (this.hasProperty((byte)0, col, row)) {
                   this.playerPos[1] += this.moveStep;
-                  if (!this.isSolid((byte)5, col, row)) {
+                  if (!this.hasProperty((byte)5, col, row)) {
                      this.setTile((byte)26, col, row);
                   }
 
@@ -1967,7 +1968,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
                   // facing uses the same codes as the direction keys.
                   switch(this.facing) {
                   case 1:
-                     if (this.isSolid((byte)3, col, row - 1)) {
+                     if (this.hasProperty((byte)3, col, row - 1)) {
                         this.setTile((byte)1, col, row - 1);
                         this.effects.addElement(new Effect(this.playerPos[0], this.playerPos[1] - 16));
                         this.markAround(col, row - 1);
@@ -1975,7 +1976,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
                      }
                      break;
                   case 2:
-                     if (this.isSolid((byte)3, col - 1, row)) {
+                     if (this.hasProperty((byte)3, col - 1, row)) {
                         this.setTile((byte)1, col - 1, row);
                         this.effects.addElement(new Effect(this.playerPos[0] - 16, this.playerPos[1]));
                         this.markAround(col - 1, row);
@@ -1987,7 +1988,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
                   default:
                      break;
                   case 5:
-                     if (this.isSolid((byte)3, col + 1, row)) {
+                     if (this.hasProperty((byte)3, col + 1, row)) {
                         this.setTile((byte)1, col + 1, row);
                         this.effects.addElement(new Effect(this.playerPos[0] + 16, this.playerPos[1]));
                         this.markAround(col + 1, row);
@@ -1995,7 +1996,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
                      }
                      break;
                   case 6:
-                     if (this.isSolid((byte)3, col, row + 1)) {
+                     if (this.hasProperty((byte)3, col, row + 1)) {
                         this.setTile((byte)1, col, row + 1);
                         this.effects.addElement(new Effect(this.playerPos[0], this.playerPos[1] + 16));
                         this.markAround(col, row + 1);

@@ -19,7 +19,7 @@ public class RulesTest {
 		assertEquals(9, game.tileMap[3][5]);
 		assertEquals(1, game.tileMap[4][4]);
 		// the checks that stopped it leave the player's cell open to a moving boulder
-		assertTrue(game.isSolid((byte) 1, game.playerPos[0] / 16, game.playerPos[1] / 16));
+		assertTrue(game.hasProperty((byte) 1, game.playerPos[0] / 16, game.playerPos[1] / 16));
 		// a boulder on dirt stays
 		assertEquals(9, game.tileMap[2][1]);
 
