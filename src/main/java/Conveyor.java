@@ -15,7 +15,7 @@ public class Conveyor {
 	// the tile that was present before adding the conveyor
 	public byte tileType;
 	
-	public int frameCount = 0;
+	public int killCount = 0;
 	
 	/**
 	 * Constructor
@@ -33,7 +33,7 @@ public class Conveyor {
 		// clear the tile at the conveyor location
 		game.setTile((byte) 1, tx, ty);
 		// add this object to the level objects list
-		game.bombs.addElement(this);
+		game.boulders.addElement(this);
 		// adjust conveyor x, y and direction
 		switch (direction) {
 		// The pulley goes on the tile the segment heads into, and the segment starts half a tile
@@ -236,7 +236,7 @@ public class Conveyor {
 				} else {
 					// The segment is removed after its covered tile has already been written back
 					// above.
-					game.bombs.removeElement(this);
+					game.boulders.removeElement(this);
 				}
 			}
 			break;
@@ -295,7 +295,7 @@ public class Conveyor {
 					tryPlace((int)tx + 1, (int)ty - 1, 2);
 				// if there's nowhere for the conveyor to go, remove it
 				} else {
-					game.bombs.removeElement(this);
+					game.boulders.removeElement(this);
 				}
 			}
 			break;
@@ -353,7 +353,7 @@ public class Conveyor {
 					tryPlace((int)tx + 1, (int)ty - 1, 2);
 				// if there's nowhere for the conveyor to go, remove it
 				} else {
-					game.bombs.removeElement(this);
+					game.boulders.removeElement(this);
 				}
 			}
 		}

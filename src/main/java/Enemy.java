@@ -740,14 +740,14 @@ public class Enemy {
                 break;
             case 2: // dead ...
                 // Type 1 lingers 3000 ms after kill, cycling its two dead frames every 200 ms. It
-                // is then removed and game.hero is cleared.
+                // is then removed and game.partner is cleared.
                 if (type == 1) // friends
                 {
                     if (System.currentTimeMillis() - stateTime >= 3000) {
                         // end of partner
                         // allow for a new partner in case
                         game.enemies.removeElement(this);
-                        game.hero = null;
+                        game.partner = null;
                     } else {
                         // duck animation
                         if (System.currentTimeMillis() - animTime >= 200) {
@@ -811,9 +811,9 @@ public class Enemy {
     }
 
     /**
-     * Returns the first Conveyor in game.bombs whose (x, y) lies strictly within 16 px of pos on
+     * Returns the first Conveyor in game.boulders whose (x, y) lies strictly within 16 px of pos on
      * both axes: offsets from -15 to 15 match, and exactly 16 does not. Only an active enemy
-     * looks; otherwise, or when nothing is near, the result is null. Every element of game.bombs
+     * looks; otherwise, or when nothing is near, the result is null. Every element of game.boulders
      * must be a Conveyor or the cast throws.
      */
     public Conveyor findBlockAt() {
@@ -823,8 +823,8 @@ public class Enemy {
             int ybot = pos[1] + 16;
             int xleft = pos[0] - 16;
             int xright = pos[0] + 16;
-            for (int i = 0; i < game.bombs.size(); i++) {
-                Conveyor c = (Conveyor) game.bombs.elementAt(i);
+            for (int i = 0; i < game.boulders.size(); i++) {
+                Conveyor c = (Conveyor) game.boulders.elementAt(i);
                 if (ytop < c.y && ybot > c.y && xleft < c.x && xright > c.x) {
                     // colliding with first conveyor found
                     return c;

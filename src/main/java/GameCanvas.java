@@ -93,9 +93,9 @@ public class GameCanvas extends FullCanvas implements CommandListener {
    private int pressedKey;
    private boolean spawnPending;
    private boolean firstPaint;
-   public Enemy hero;
+   public Enemy partner;
    public Vector enemies;
-   public Vector bombs;
+   public Vector boulders;
    public Vector effects;
    public Vector popups;
    public Vector pickups;
@@ -173,7 +173,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
       this.display = Display.getDisplay(this.midlet);
       Pickup.game = this;
       this.enemies = new Vector();
-      this.bombs = new Vector();
+      this.boulders = new Vector();
       this.effects = new Vector();
       this.popups = new Vector();
       this.pickups = new Vector();
@@ -505,7 +505,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 
    public void loadMap(short level, boolean retry) throws Exception {
       System.gc();
-      this.hero = null;
+      this.partner = null;
       this.timeLeft = 200;
       this.hammerCount = 0;
       this.elapsedTime = 0L;
@@ -522,7 +522,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
       this.visualMap = new byte[this.mapCols][this.mapRows];
       this.targetsCleared = 0;
       this.pressedKey = -1;
-      this.bombs.removeAllElements();
+      this.boulders.removeAllElements();
       this.enemies.removeAllElements();
       this.effects.removeAllElements();
       this.popups.removeAllElements();
@@ -1054,12 +1054,12 @@ public class GameCanvas extends FullCanvas implements CommandListener {
          this.startPan();
          this.pressedKey = -1;
       } else {
-         for(byte index = 0; index < this.bombs.size(); ++index) {
-            Conveyor bomb = (Conveyor)this.bombs.elementAt(index);
-            bomb.advance();
+         for(byte index = 0; index < this.boulders.size(); ++index) {
+            Conveyor boulder = (Conveyor)this.boulders.elementAt(index);
+            boulder.advance();
             // startDying ignores repeat calls, so several hits in one tick start the death only
             // once.
-            if (bomb.collidesWithPlayer()) {
+            if (boulder.collidesWithPlayer()) {
                this.startDying();
             }
          }
@@ -1077,14 +1077,14 @@ public class GameCanvas extends FullCanvas implements CommandListener {
                this.startDying();
             }
 
-            Conveyor block = enemy.findBlockAt();
-            if (block != null) {
-               block.frameCount++;
+            Conveyor boulder = enemy.findBlockAt();
+            if (boulder != null) {
+               boulder.killCount++;
                enemy.kill();
-               if (enemy != this.hero) {
-                  // Each kill by the same block raises its frameCount first, so points grow 15,
-                  // 30, 45. Killing the hero gives none.
-                  this.addScorePopup(block.frameCount * 15, enemy.pos[0], enemy.pos[1]);
+               if (enemy != this.partner) {
+                  // Each kill by the same boulder raises its killCount first, so points grow 15,
+                  // 30, 45. Killing the partner gives none.
+                  this.addScorePopup(boulder.killCount * 15, enemy.pos[0], enemy.pos[1]);
                }
 
                this.dirty = true;
@@ -1135,20 +1135,20 @@ public class GameCanvas extends FullCanvas implements CommandListener {
                }
             }
 
-            if (this.hero != null) {
-               // While the hero exists, the spawn tile goes back to 18 and spawnPending clears if
-               // targets remain and the hero is no lower than the second-to-last row. With 12 rows
-               // that means y is at most 160.
-               if (this.spawnPending && this.targetsCleared < this.targetTotal && this.hero.pos[1] <= (this.mapRows - 2) * 16) {
+            if (this.partner != null) {
+               // While the partner exists, the spawn tile goes back to 18 and spawnPending clears
+               // if targets remain and the partner is no lower than the second-to-last row. With 12
+               // rows that means y is at most 160.
+               if (this.spawnPending && this.targetsCleared < this.targetTotal && this.partner.pos[1] <= (this.mapRows - 2) * 16) {
                   this.spawnPending = false;
                   this.setTile((byte)18, this.spawnTile[0] / 16, this.spawnTile[1] / 16);
                }
             } else if (this.timeLeft <= 0) {
-               // The hero stays non-null until the next map load, so this runs at most once per
+               // The partner stays non-null until the next map load, so this runs at most once per
                // load.
                this.spawnPending = true;
                this.setTile((byte)19, this.spawnTile[0] / 16, this.spawnTile[1] / 16);
-               this.enemies.addElement(this.hero = new Enemy(this.spawnTile[0], this.spawnTile[1], (byte)1));
+               this.enemies.addElement(this.partner = new Enemy(this.spawnTile[0], this.spawnTile[1], (byte)1));
             }
 
             // The repaint region includes the panel so the score panel can redraw.
@@ -1174,13 +1174,13 @@ public class GameCanvas extends FullCanvas implements CommandListener {
       }
 
       this.drawPlayer(g);
-      int bombCount = this.bombs.size();
+      int boulderCount = this.boulders.size();
 
-      for(int index = 0; index < bombCount; ++index) {
-         Conveyor bomb = (Conveyor)this.bombs.elementAt(index);
+      for(int index = 0; index < boulderCount; ++index) {
+         Conveyor boulder = (Conveyor)this.boulders.elementAt(index);
          // The tile under the boulder is drawn first, then the boulder on top.
-         this.tileFrames[bomb.tileType].draw(g, bomb.x + this.mapOffsetX, bomb.y + this.mapOffsetY);
-         this.boulderSprite.draw(g, bomb.x + this.mapOffsetX, bomb.y + this.mapOffsetY);
+         this.tileFrames[boulder.tileType].draw(g, boulder.x + this.mapOffsetX, boulder.y + this.mapOffsetY);
+         this.boulderSprite.draw(g, boulder.x + this.mapOffsetX, boulder.y + this.mapOffsetY);
       }
 
       int effectCount = this.effects.size();

@@ -23,7 +23,7 @@ public class ObjectsTest {
 		Player.walk(game, Player.RIGHT, 1);
 		Player.waitFor(() -> enemy.state == 2, 3000);
 		assertEquals(3750, Player.score(game));
-		Player.waitFor(() -> game.bombs.isEmpty(), 3000);
+		Player.waitFor(() -> game.boulders.isEmpty(), 3000);
 		assertEquals(9, game.tileMap[5][7]);
 		assertEquals(9, game.tileMap[4][3]);
 		assertEquals(0, game.animState);

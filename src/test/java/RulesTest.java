@@ -15,7 +15,7 @@ public class RulesTest {
 		Player.walk(game, Player.DOWN, 2);
 		assertEquals(9, game.tileMap[4][4]);
 		Player.walk(game, Player.LEFT, 1);
-		Player.waitFor(() -> game.bombs.isEmpty(), 3000);
+		Player.waitFor(() -> game.boulders.isEmpty(), 3000);
 		assertEquals(9, game.tileMap[3][5]);
 		assertEquals(1, game.tileMap[4][4]);
 		// the checks that stopped it leave the player's cell open to a moving boulder
@@ -38,7 +38,7 @@ public class RulesTest {
 			game.setTile((byte) 2, 9, 10);
 			game.timeLeft = 0;
 		}
-		Player.waitFor(() -> game.hero != null, 1000);
+		Player.waitFor(() -> game.partner != null, 1000);
 		Player.walk(game, Player.LEFT, 1);
 		assertEquals(19, game.tileMap[9][11]);
 	}
