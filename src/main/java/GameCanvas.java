@@ -86,12 +86,12 @@ public class GameCanvas extends FullCanvas implements CommandListener {
    private int scoreRemainder;
    public int timeLeft;
    public byte lives;
-   private short[] spawnTile = new short[2];
+   private short[] exitTile = new short[2];
    private short[] startTile = new short[2];
    public long stateTime;
    public long elapsedTime;
    private int pressedKey;
-   private boolean spawnPending;
+   private boolean exitOpen;
    private boolean firstPaint;
    public Enemy partner;
    public Vector enemies;
@@ -490,9 +490,9 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 
       try {
          this.loadMap(this.levelIndex, false);
-         // The player starts one row above the start tile and walks down into place in updateExit.
+         // The player starts one row above the start tile and walks down into place in updateEntry.
          // This replaces the placement made inside loadMap. The start tile shows as 8 until
-         // updateExit restores 7.
+         // updateEntry restores 7.
          this.placePlayer(this.startTile[0] * 16, (this.startTile[1] - 1) * 16);
          this.setTile((byte)8, this.startTile[0], this.startTile[1]);
          this.gameState = 5;
@@ -557,11 +557,11 @@ public class GameCanvas extends FullCanvas implements CommandListener {
                this.startTile[1] = (short)row;
             }
 
-            // The spawn position is kept in pixels, so later code divides it by 16 to get the
-            // cell. Cells with property 5 count toward targetTotal; the spawn tile does not.
+            // The exit position is kept in pixels, so later code divides it by 16 to get the
+            // cell. Cells with property 5 count toward targetTotal; the exit tile does not.
             if (this.tileMap[col][row] == 18) {
-               this.spawnTile[0] = (short)(col * 16);
-               this.spawnTile[1] = (short)(row * 16);
+               this.exitTile[0] = (short)(col * 16);
+               this.exitTile[1] = (short)(row * 16);
             } else if (this.hasProperty((byte)5, col, row)) {
                ++this.targetTotal;
             }
@@ -655,7 +655,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
             }
             break;
          case 5:
-            this.updateExit();
+            this.updateEntry();
             break;
          case 6:
             this.updateLevelEnd();
@@ -1136,27 +1136,27 @@ public class GameCanvas extends FullCanvas implements CommandListener {
             }
 
             if (this.partner != null) {
-               // While the partner exists, the spawn tile goes back to 18 and spawnPending clears
+               // While the partner exists, the exit tile goes back to 18 and exitOpen clears
                // if targets remain and the partner is no lower than the second-to-last row. With 12
                // rows that means y is at most 160.
-               if (this.spawnPending && this.targetsCleared < this.targetTotal && this.partner.pos[1] <= (this.mapRows - 2) * 16) {
-                  this.spawnPending = false;
-                  this.setTile((byte)18, this.spawnTile[0] / 16, this.spawnTile[1] / 16);
+               if (this.exitOpen && this.targetsCleared < this.targetTotal && this.partner.pos[1] <= (this.mapRows - 2) * 16) {
+                  this.exitOpen = false;
+                  this.setTile((byte)18, this.exitTile[0] / 16, this.exitTile[1] / 16);
                }
             } else if (this.timeLeft <= 0) {
                // The partner stays non-null until the next map load, so this runs at most once per
                // load.
-               this.spawnPending = true;
-               this.setTile((byte)19, this.spawnTile[0] / 16, this.spawnTile[1] / 16);
-               this.enemies.addElement(this.partner = new Enemy(this.spawnTile[0], this.spawnTile[1], (byte)1));
+               this.exitOpen = true;
+               this.setTile((byte)19, this.exitTile[0] / 16, this.exitTile[1] / 16);
+               this.enemies.addElement(this.partner = new Enemy(this.exitTile[0], this.exitTile[1], (byte)1));
             }
 
             // The repaint region includes the panel so the score panel can redraw.
             this.repaint(this.areaX, this.areaY, this.areaWidth, this.areaHeight + this.panelHeight);
             this.serviceRepaints();
-            // The level ends only while spawnPending is set and the player stands exactly on the
-            // spawn tile's pixel position.
-            if (this.spawnPending && this.playerPos[0] == this.spawnTile[0] && this.playerPos[1] == this.spawnTile[1]) {
+            // The level ends only while exitOpen is set and the player stands exactly on the
+            // exit tile's pixel position.
+            if (this.exitOpen && this.playerPos[0] == this.exitTile[0] && this.playerPos[1] == this.exitTile[1]) {
                this.completeLevel();
             }
 
@@ -1219,7 +1219,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
    }
 
    // opens the curtain while the player walks out of the start door
-   public void updateExit() {
+   public void updateEntry() {
       // Left and top shrink by 2 while right and bottom grow by 4. With a 128-pixel-wide view,
       // both horizontal values reach their limits after 32 ticks.
       this.curtainLeft -= 2;
@@ -1664,15 +1664,15 @@ public class GameCanvas extends FullCanvas implements CommandListener {
             this.setTile((byte)1, toCol, toRow);
          } else if (this.hasProperty((byte)5, toCol, toRow)) {
             this.setTile((byte)1, toCol, toRow);
-            // Clearing the last target turns the spawn tile into 19 and sets spawnPending. Each
+            // Clearing the last target turns the exit tile into 19 and sets exitOpen. Each
             // target is worth 10 points (2500 shown).
             ++this.targetsCleared;
             this.effects.addElement(new Effect(toCol * 16, toRow * 16));
             if (this.targetsCleared >= this.targetTotal) {
-               this.setTile((byte)19, this.spawnTile[0] / 16, this.spawnTile[1] / 16);
+               this.setTile((byte)19, this.exitTile[0] / 16, this.exitTile[1] / 16);
                this.hitTimer = 0;
                this.deathStart = System.currentTimeMillis();
-               this.spawnPending = true;
+               this.exitOpen = true;
                playSound(2, 1);
             } else {
                playSound(0, 1);
