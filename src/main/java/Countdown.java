@@ -1,26 +1,29 @@
+/**
+ * A score popup: the value shown at (x, y) in map pixels, rising one pixel a tick for 10 ticks.
+ */
 public class Countdown {
 
-	// identifies this countdown
-	public int index;
-	// the start value passed to the constructor
-	public short start;
-	// the current value of the counter
-	public short count;
-	// the value the counter starts from
-	public short limit;
+	// the value shown
+	public int value;
+	// the x position in map pixels
+	public short x;
+	// the current y position in map pixels
+	public short y;
+	// the y position the popup starts from
+	public short startY;
 	// whether the countdown is running
 	public boolean running = true;
 	
 	/**
 	 * Constructor
 	 */
-	public Countdown(int index, int start, int limit) {
-		this.index = index;
-		this.start = (short) start;
-		this.limit = (short) limit;
-		// Counting starts from limit, and start is only stored. The short casts keep only the low
-		// 16 bits of larger values.
-		count = this.limit;
+	public Countdown(int value, int x, int y) {
+		this.value = value;
+		this.x = (short) x;
+		this.startY = (short) y;
+		// The popup rises from startY, and x stays put. The short casts keep only the low 16 bits
+		// of larger values.
+		this.y = this.startY;
 	}
 	
 	/**
@@ -31,10 +34,10 @@ public class Countdown {
 		if (!running)
 			return;
 		// advance the countdown
-		count--;
+		y--;
 		// stop the countdown after 10 ticks
-		if (limit - count >= 10) {
-			// Stops after exactly 10 ticks, so limit 30 stops with count at 20.
+		if (startY - y >= 10) {
+			// Stops after exactly 10 ticks, so startY 30 stops with y at 20.
 			running = false;
 		}
 	}

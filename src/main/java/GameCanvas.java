@@ -1200,7 +1200,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 
       for(int index = 0; index < popupCount; ++index) {
          Countdown popup = (Countdown)this.popups.elementAt(index);
-         this.drawNumberText(g, popup.index + "", this.mapOffsetX + popup.start, this.mapOffsetY + popup.count);
+         this.drawNumberText(g, popup.value + "", this.mapOffsetX + popup.x, this.mapOffsetY + popup.y);
       }
 
       int iconX = 0;

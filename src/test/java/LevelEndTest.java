@@ -21,7 +21,7 @@ public class LevelEndTest {
 			if (i == 4) {
 				// the first target: 2500 and its popup
 				assertEquals(2500, Player.score(game));
-				assertEquals(2500, ((Countdown) game.popups.lastElement()).index);
+				assertEquals(2500, ((Countdown) game.popups.lastElement()).value);
 			}
 		}
 		assertEquals(10000, Player.score(game));
