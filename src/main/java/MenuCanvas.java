@@ -293,8 +293,8 @@ public class MenuCanvas extends FullCanvas implements CommandListener {
           state = 3;
         } else if( selected.equals(menuItems[1]) ) {
 
-          // Levels 0 to unlockedLevel are listed inclusively. For example, unlockedLevel 2 gives
-          // three entries, labelled with text 22 filled with 1, 2 and 3.
+          // Levels 0 to maxLevel are listed inclusively. For example, maxLevel 2 gives three
+          // entries, labelled with text 22 filled with 1, 2 and 3.
           String levelNames[] = new String[GameCanvas.maxLevel+1];
           Image icons[] = new Image[GameCanvas.maxLevel+1];
           String arg[] = new String[1];
@@ -334,7 +334,7 @@ public class MenuCanvas extends FullCanvas implements CommandListener {
   {
     try {
       // Delete and recreate keeps the value as record 1, which the constructor reads. Only one
-      // byte is stored, so unlockedLevel must fit in a byte.
+      // byte is stored, so maxLevel must fit in a byte.
       RecordStore.deleteRecordStore("levels");
       RecordStore rs = RecordStore.openRecordStore("levels", true);
       byte byte_records[] = new byte[1];
