@@ -152,7 +152,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
    public int camY;
 
    public GameCanvas(GameMidlet midlet) throws Exception {
-      this.backCommand = new Command(TextResources.getText(9), 2, 1);
+      this.backCommand = new Command(TextResources.getText(9), Command.BACK, 1);
       this.hammerCount = 0;
       this.scoreRemainder = 0;
       this.score = 0;
@@ -178,7 +178,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
       this.popups = new Vector();
       this.pickups = new Vector();
       this.random = new Random();
-      this.font = Font.getFont(0, 0, 8);
+      this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       this.viewWidth = (short)this.getWidth();
       this.viewHeight = (short)this.getHeight();
       // This canvas also handles the commands of the menu screens.
@@ -327,19 +327,18 @@ public class GameCanvas extends FullCanvas implements CommandListener {
    // digits are drawn from the bitmap font, everything else with the system font
    public void drawNumberText(Graphics g, String text, int x, int y) {
       g.setFont(this.font);
-      g.setColor(16777215);
+      g.setColor(0xFFFFFF);
       int length = text.length();
 
       for(int index = 0; index < length; ++index) {
          byte ch = (byte)text.charAt(index);
-         if (ch >= 48 && ch <= 57) {
-            // Digits 48 to 57 are '0' to '9' and use the 5-pixel bitmap glyphs. The cast to byte
-            // expects ASCII text.
-            this.digitFrames[ch - 48].draw(g, x, y);
+         if (ch >= '0' && ch <= '9') {
+            // Digits use the 5-pixel bitmap glyphs. The cast to byte expects ASCII text.
+            this.digitFrames[ch - '0'].draw(g, x, y);
             x += 5;
          } else {
             String glyph = new String(new byte[]{ch});
-            g.drawString(glyph, x, y, 20);
+            g.drawString(glyph, x, y, Graphics.TOP | Graphics.LEFT);
             x += this.font.stringWidth(glyph);
          }
       }
@@ -425,8 +424,8 @@ public class GameCanvas extends FullCanvas implements CommandListener {
                Display.getDisplay(this.midlet).setCurrent(this);
             } else {
                String selected = MenuCanvas.mainMenu.getString(MenuCanvas.mainMenu.getSelectedIndex());
-               // TextResources.getText(10) is the entry showContinueItem inserts at index 0. Every other
-               // entry is compared with menuLabels.
+               // Text 10 is the entry showContinueItem inserts at index 0. Every other entry is
+               // compared with MenuCanvas.menuItems.
                if (!selected.equals(TextResources.getText(10))) {
                   if (selected.equals(MenuCanvas.menuItems[0])) {
                      this.startLevel(0);
@@ -446,7 +445,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
                         labels[level] = TextResources.getFormattedText(22, new String[]{level + 1 + ""});
                      }
 
-                     this.levelList = new List(TextResources.getText(2), 3, labels, icons);
+                     this.levelList = new List(TextResources.getText(2), List.IMPLICIT, labels, icons);
                      this.levelList.addCommand(MenuCanvas.backCommand);
                      this.levelList.setCommandListener(this);
                      Display.getDisplay(this.midlet).setCurrent(this.levelList);
@@ -752,13 +751,13 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 
    public void paintStory(Graphics g) {
       g.setClip(0, 0, this.viewWidth, this.viewHeight);
-      g.setColor(-16777216);
+      g.setColor(0x000000);
       g.fillRect(0, 0, this.viewWidth, this.viewHeight);
-      g.drawImage(this.storyImage, 0, 0, 20);
+      g.drawImage(this.storyImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       if (this.storyLines != null) {
          g.setClip(0, 64, this.viewWidth, this.viewHeight - 64);
          g.setFont(this.font);
-         g.setColor(16777215);
+         g.setColor(0xFFFFFF);
          // At most seven lines are drawn from the current first line.
          int lastLine = this.storyLineIndex + 7;
          if (lastLine >= this.storyLines.length) {
@@ -768,14 +767,14 @@ public class GameCanvas extends FullCanvas implements CommandListener {
          int lineY = 64;
 
          for(int line = this.storyLineIndex; line < lastLine; ++line) {
-            g.drawString(this.storyLines[line], 2, lineY + this.storyScroll, 20);
+            g.drawString(this.storyLines[line], 2, lineY + this.storyScroll, Graphics.TOP | Graphics.LEFT);
             lineY += this.font.getHeight() + 3;
          }
       }
 
       g.setClip(0, 0, this.viewWidth, this.viewHeight);
       if (this.hintVisible) {
-         g.drawImage(this.skipImage, 0, 0, 20);
+         g.drawImage(this.skipImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       }
 
    }
@@ -794,7 +793,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 
       do {
          int end = lineStart;
-         int newline = text.indexOf(10, end);
+         int newline = text.indexOf('\n', end);
 
          do {
             int previousEnd = end;
@@ -853,7 +852,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
          int space;
          // indexOf returns 0 only when start is 0 and the text begins with a space, so this skips
          // at most one leading space.
-         while ((space = text.indexOf(32, start)) == 0) {
+         while ((space = text.indexOf(' ', start)) == 0) {
             ++start;
          }
 
@@ -876,8 +875,8 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 
    // CJK and full-width characters can be broken after any character
    private static boolean isWideChar(int ch) {
-      // 11904 is 0x2E80 and 44032 is 0xAC00, so Hangul syllables fall outside and wrap at spaces.
-      return ch >= 11904 && ch < 44032 || ch >= '\uf900' && ch < '\ufb00' || ch >= '\uff00' && ch < '\uffe0';
+      // Hangul syllables, from 0xAC00 on, fall outside and wrap at spaces.
+      return ch >= '\u2e80' && ch < '\uac00' || ch >= '\uf900' && ch < '\ufb00' || ch >= '\uff00' && ch < '\uffe0';
    }
 
    /**
@@ -1008,7 +1007,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
             drawX += 6;
          }
 
-         g.setColor(16777216);
+         g.setColor(0x000000);
          g.drawRect(this.mapOffX, this.mapOffY, this.mapPixelW - 1, this.mapPixelH - 1);
       }
 
@@ -1017,7 +1016,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
       // The marker draws tile 1's small frame, with a yellow square over it on alternate blinks.
       this.smallTileFrames[tileToFrame[1]].draw(g, cursorX, cursorY);
       if (this.blinkToggle) {
-         g.setColor(16776960);
+         g.setColor(0xFFFF00);
          g.fillRect(cursorX, cursorY, 6, 6);
       }
 
@@ -1025,8 +1024,8 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 
    private void paintHud(Graphics g) {
       g.setClip(0, 0, this.viewWidth, this.viewHeight);
-      g.drawImage(this.panelImage, 0, this.panelY, 20);
-      g.setColor(16777216);
+      g.drawImage(this.panelImage, 0, this.panelY, Graphics.TOP | Graphics.LEFT);
+      g.setColor(0x000000);
       int cleared = this.targetsCleared;
       int total = this.targetTotal;
       this.drawNumberText(g, cleared + "/" + total, this.panelX + 25, this.panelY + 2);
@@ -1372,14 +1371,14 @@ public class GameCanvas extends FullCanvas implements CommandListener {
          int boxHeight = this.font.getHeight() + 6;
          int boxX = (this.viewWidth - boxWidth) / 2;
          int boxY = (this.areaHeight - boxHeight) / 2;
-         g.setColor(16777215);
+         g.setColor(0xFFFFFF);
          g.fillRect(boxX, boxY, boxWidth, boxHeight);
          g.setColor(0);
          g.drawRect(boxX, boxY, boxWidth, boxHeight);
-         g.drawString(label, boxX + 4, boxY + 4, 20);
+         g.drawString(label, boxX + 4, boxY + 4, Graphics.TOP | Graphics.LEFT);
       }
 
-      g.setColor(16777215);
+      g.setColor(0xFFFFFF);
       g.setClip(0, 0, this.viewWidth, this.viewHeight);
       // The top and bottom bands are curtainTop high, and the side bands are curtainLeft wide.
       g.fillRect(0, 0, this.viewWidth, this.curtainTop);
@@ -1420,7 +1419,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
       String[] lines = null;
       // With no lives left, the game-over image replaces any message.
       if (this.lives < 0) {
-         g.drawImage(this.gameOverImage, this.viewWidth / 2, this.areaY + this.halfAreaHeight, 3);
+         g.drawImage(this.gameOverImage, this.viewWidth / 2, this.areaY + this.halfAreaHeight, Graphics.VCENTER | Graphics.HCENTER);
       } else {
          switch(this.gameState) {
          case 2:
@@ -1429,7 +1428,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
             lines[0] = TextResources.getText(19);
             break;
          case 4:
-            g.drawImage(this.readyImage, this.viewWidth / 2, this.areaY + this.halfAreaHeight, 3);
+            g.drawImage(this.readyImage, this.viewWidth / 2, this.areaY + this.halfAreaHeight, Graphics.VCENTER | Graphics.HCENTER);
             break;
          default:
             break;
@@ -1467,7 +1466,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
          g.setColor(0, 0, 0);
 
          for(int line = 0; line < lineCount; ++line) {
-            g.drawString(lines[line], this.viewWidth / 2, boxY + 2 + this.font.getHeight() * line, 17);
+            g.drawString(lines[line], this.viewWidth / 2, boxY + 2 + this.font.getHeight() * line, Graphics.TOP | Graphics.HCENTER);
          }
 
          g.drawRect(boxX, boxY, boxWidth, boxHeight);
@@ -1479,7 +1478,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
    public void paint(Graphics graphics) {
       // The first paint after a level start clears the screen and drops any pending overlay.
       if (this.firstPaint) {
-         graphics.setColor(16777215);
+         graphics.setColor(0xFFFFFF);
          graphics.fillRect(0, 0, this.viewWidth, this.viewHeight);
          this.firstPaint = false;
          this.overlayDirty = false;
@@ -1489,7 +1488,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
       // The ending image takes over the screen. An overlay is drawn once and then cleared, so
       // later frames follow gameState. States with no case here leave the last frame on screen.
       if (this.endStoryShown) {
-         graphics.drawImage(this.endImage, 0, 0, 20);
+         graphics.drawImage(this.endImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       } else if (this.overlayDirty) {
          this.paintMessage(graphics);
          this.overlayDirty = false;
@@ -1521,7 +1520,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
       case -6:
          Display.getDisplay(this.midlet).setCurrent(MenuCanvas.mainMenu);
          break;
-      case 42:
+      case KEY_STAR:
          if (this.gameState == 2) {
             this.gameState = 1;
             this.stateTime = System.currentTimeMillis();
@@ -1529,23 +1528,23 @@ public class GameCanvas extends FullCanvas implements CommandListener {
             this.pause();
          }
          break;
-      case 48:
-         this.pressedKey = 9;
+      case KEY_NUM0:
+         this.pressedKey = GAME_A;
          break;
-      case 50:
-         this.pressedKey = 1;
+      case KEY_NUM2:
+         this.pressedKey = UP;
          break;
-      case 52:
-         this.pressedKey = 2;
+      case KEY_NUM4:
+         this.pressedKey = LEFT;
          break;
-      case 53:
-         this.pressedKey = 8;
+      case KEY_NUM5:
+         this.pressedKey = FIRE;
          break;
-      case 54:
-         this.pressedKey = 5;
+      case KEY_NUM6:
+         this.pressedKey = RIGHT;
          break;
-      case 56:
-         this.pressedKey = 6;
+      case KEY_NUM8:
+         this.pressedKey = DOWN;
          break;
       default:
          this.pressedKey = this.getGameAction(keyCode);
@@ -1742,7 +1741,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
    public static void playSound(int sound, int loops) {
       try {
          if (sound == 6 || sound == 9) {
-            if (musicEnabled && sounds[sound].getState() == 1) {
+            if (musicEnabled && sounds[sound].getState() == Sound.SOUND_STOPPED) {
                sounds[sound].play(loops);
             }
          } else if (soundEnabled) {
