@@ -45,7 +45,7 @@ public class Conveyor {
 			game.setTile((byte) 1, tx, ty);
 			game.setTile((byte) 27, tx - 1, ty);
 			// if a conveyor can be placed above, do it
-			tryPlace((int)tx + 1, (int)ty - 1, 2);
+			tryPlace(tx + 1, ty - 1, 2);
 			// adjust the conveyor x coordinate
 			x = (tx * 16) - 8;
 			break;
@@ -56,7 +56,7 @@ public class Conveyor {
 			game.setTile((byte) 1, tx, ty);
 			game.setTile((byte) 27, tx + 1, ty);
 			// if a conveyor can be placed above, do it
-			tryPlace((int)tx - 1, (int)ty - 1, 5);
+			tryPlace(tx - 1, ty - 1, 5);
 			// adjust the conveyor x coordinate
 			x = (tx * 16) + 8;
 			break;
@@ -68,11 +68,11 @@ public class Conveyor {
 			game.setTile((byte) 1, tx, ty);
 			game.setTile((byte) 27, tx, ty + 1);
 			// if a conveyor can be placed above, do it
-			tryPlace((int)tx, (int)ty - 1, 6);
+			tryPlace(tx, ty - 1, 6);
 			// if a conveyor can be placed above, do it
-			tryPlace((int)tx - 1, (int)ty - 1, 5);
+			tryPlace(tx - 1, ty - 1, 5);
 			// if a conveyor can be placed above, do it
-			tryPlace((int)tx + 1, (int)ty - 1, 2);
+			tryPlace(tx + 1, ty - 1, 2);
 			// adjust the conveyor y coordinate
 			y = (ty * 16) + 8;
 			break;
@@ -196,7 +196,7 @@ public class Conveyor {
 				// restore the tile that was temporarily replaced
 				game.setTile(tileType, tx, ty);
 				// attempt to place another conveyor above
-				tryPlace((int)tx + 1, (int)ty - 1, 6);
+				tryPlace(tx + 1, ty - 1, 6);
 				// if the tile below passes the check, turn downwards
 				if (game.hasProperty((byte) 1, tx, ty + 1)) {
 					// place a pulley below this conveyor
@@ -205,11 +205,11 @@ public class Conveyor {
 					// change the conveyor direction to drop
 					direction = 6;
 					// attempt to place another conveyor above the current one
-					tryPlace((int)tx + 0, (int)ty - 1, 6);
+					tryPlace(tx, ty - 1, 6);
 					// attempt to place another conveyor above the current one
-					tryPlace((int)tx - 1, (int)ty - 1, 5);
+					tryPlace(tx - 1, ty - 1, 5);
 					// attempt to place another conveyor above the current one
-					tryPlace((int)tx + 1, (int)ty - 1, 2);
+					tryPlace(tx + 1, ty - 1, 2);
 					// advance the conveyor by half a tile
 					y += 16 / 2;
 				// keep moving left if possible
@@ -221,7 +221,7 @@ public class Conveyor {
 					// the step.
 					x -= 16 / 2;
 					// attempt to place another conveyor above the current one
-					tryPlace((int)tx + 1, (int)ty - 1, 2);
+					tryPlace(tx + 1, ty - 1, 2);
 				// otherwise try to move right
 				} else if (canPlace(tx, ty, 5)) {
 					// place a pulley next to this conveyor
@@ -231,7 +231,7 @@ public class Conveyor {
 					direction = 5;
 					x += 16 / 2;
 					// attempt to place another conveyor above the current one
-					tryPlace((int)tx - 1, (int)ty - 1, 5);
+					tryPlace(tx - 1, ty - 1, 5);
 				// if there's nowhere for the conveyor to go, remove it
 				} else {
 					// The segment is removed after its covered tile has already been written back
@@ -259,7 +259,7 @@ public class Conveyor {
 				// restore the tile that was temporarily replaced
 				game.setTile(tileType, tx, ty);
 				// attempt to place another conveyor above
-				tryPlace((int)tx - 1, (int)ty - 1, 6);
+				tryPlace(tx - 1, ty - 1, 6);
 				// if the tile below passes the check, turn downwards
 				if (game.hasProperty((byte) 1, tx, ty + 1)) {
 					// place a pulley below this conveyor
@@ -268,11 +268,11 @@ public class Conveyor {
 					// change the conveyor direction to drop
 					direction = 6;
 					// attempt to place another conveyor above the current one
-					tryPlace((int)tx + 0, (int)ty - 1, 6);
+					tryPlace(tx, ty - 1, 6);
 					// attempt to place another conveyor above the current one
-					tryPlace((int)tx - 1, (int)ty - 1, 5);
+					tryPlace(tx - 1, ty - 1, 5);
 					// attempt to place another conveyor above the current one
-					tryPlace((int)tx + 1, (int)ty - 1, 2);
+					tryPlace(tx + 1, ty - 1, 2);
 					// advance the conveyor by half a tile
 					y += 16 / 2;
 				// keep moving right if possible
@@ -282,7 +282,7 @@ public class Conveyor {
 					game.setTile((byte) 27, tx + 1, ty);
 					x += 16 / 2;
 					// attempt to place another conveyor above the current one
-					tryPlace((int)tx - 1, (int)ty - 1, 5);
+					tryPlace(tx - 1, ty - 1, 5);
 				// otherwise try to move left
 				} else if (canPlace(tx, ty, 2)) {
 					// place a pulley next to this conveyor
@@ -292,7 +292,7 @@ public class Conveyor {
 					direction = 2;
 					x -= 16 / 2;
 					// attempt to place another conveyor above the current one
-					tryPlace((int)tx + 1, (int)ty - 1, 2);
+					tryPlace(tx + 1, ty - 1, 2);
 				// if there's nowhere for the conveyor to go, remove it
 				} else {
 					game.boulders.removeElement(this);
@@ -319,16 +319,16 @@ public class Conveyor {
 				game.setTile(tileType, tx, ty);
 				// if the tile below passes the check or is tile 26,
 				// keep dropping
-				if (game.hasProperty((byte) 1, tx, ty + 1) || game.tileMap[(int)tx][(int)ty + 1] == 26) {
+				if (game.hasProperty((byte) 1, tx, ty + 1) || game.tileMap[tx][ty + 1] == 26) {
 					// place a pulley below this conveyor
 					game.setTile((byte) 1, tx, ty);
 					game.setTile((byte) 27, tx, ty + 1);
 					// attempt to place another conveyor above the current one
-					tryPlace((int)tx - 0, (int)ty - 1, 6);
+					tryPlace(tx, ty - 1, 6);
 					// attempt to place another conveyor above the current one
-					tryPlace((int)tx - 1, (int)ty - 1, 5);
+					tryPlace(tx - 1, ty - 1, 5);
 					// attempt to place another conveyor above the current one
-					tryPlace((int)tx + 1, (int)ty - 1, 2);
+					tryPlace(tx + 1, ty - 1, 2);
 					// advance the conveyor by half a tile
 					y += 16 / 2;
 				// otherwise try to move right
@@ -340,7 +340,7 @@ public class Conveyor {
 					direction = 5;
 					x += 16 / 2;
 					// attempt to place another conveyor above the current one
-					tryPlace((int)tx - 1, (int)ty - 1, 5);
+					tryPlace(tx - 1, ty - 1, 5);
 				// otherwise try to move left
 				} else if (canPlace(tx, ty, 2)) {
 					// place a pulley next to this conveyor
@@ -350,7 +350,7 @@ public class Conveyor {
 					direction = 2;
 					x -= 16 / 2;
 					// attempt to place another conveyor above the current one
-					tryPlace((int)tx + 1, (int)ty - 1, 2);
+					tryPlace(tx + 1, ty - 1, 2);
 				// if there's nowhere for the conveyor to go, remove it
 				} else {
 					game.boulders.removeElement(this);

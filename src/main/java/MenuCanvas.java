@@ -173,7 +173,7 @@ public class MenuCanvas extends FullCanvas implements CommandListener {
         rs.closeRecordStore();
 
         // This is the highest unlocked level index, where 0 means only the first level.
-        GameCanvas.maxLevel = (byte)(settings[0]);
+        GameCanvas.maxLevel = settings[0];
 
     } catch( Exception e ) {
         // Keep the current settings if the record stores can't be read
@@ -338,7 +338,7 @@ public class MenuCanvas extends FullCanvas implements CommandListener {
       RecordStore.deleteRecordStore("levels");
       RecordStore rs = RecordStore.openRecordStore("levels", true);
       byte byte_records[] = new byte[1];
-      byte_records[0] = (byte)GameCanvas.maxLevel;
+      byte_records[0] = GameCanvas.maxLevel;
       rs.addRecord(byte_records, 0, byte_records.length);
       rs.closeRecordStore();
     } catch( Exception ex ) {
