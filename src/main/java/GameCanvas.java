@@ -1026,9 +1026,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
       g.setClip(0, 0, this.viewWidth, this.viewHeight);
       g.drawImage(this.panelImage, 0, this.panelY, Graphics.TOP | Graphics.LEFT);
       g.setColor(0x000000);
-      int cleared = this.targetsCleared;
-      int total = this.targetTotal;
-      this.drawNumberText(g, cleared + "/" + total, this.panelX + 25, this.panelY + 2);
+      this.drawNumberText(g, this.targetsCleared + "/" + this.targetTotal, this.panelX + 25, this.panelY + 2);
       this.drawNumberText(g, this.score + "", this.panelX + 38, this.panelY + 10);
       // lives reaches -1 at game over, and the panel shows 0 instead.
       int value = this.lives;
@@ -1037,8 +1035,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
       }
 
       this.drawNumberText(g, value + "", this.panelX + 109, this.panelY + 2);
-      value = this.timeLeft;
-      this.drawNumberText(g, value + "", this.panelX + 68, this.panelY + 2);
+      this.drawNumberText(g, this.timeLeft + "", this.panelX + 68, this.panelY + 2);
       // Clearing dirty means the panel is drawn again only after something changes it.
       this.dirty = false;
    }
@@ -1290,14 +1287,12 @@ public class GameCanvas extends FullCanvas implements CommandListener {
             this.effects.addElement(new Effect(0, 0));
             this.addScorePopup(30, 0, 16);
          } else if (this.timeLeft > 0) {
-            if (this.timeLeft > 0) {
-               if (this.timeLeft >= 4) {
-                  this.timeLeft -= 4;
-                  this.addScore(4);
-               } else {
-                  this.addScore(this.timeLeft * 1);
-                  this.timeLeft = 0;
-               }
+            if (this.timeLeft >= 4) {
+               this.timeLeft -= 4;
+               this.addScore(4);
+            } else {
+               this.addScore(this.timeLeft);
+               this.timeLeft = 0;
             }
          } else if (this.effects.size() == 0 && this.popups.size() == 0) {
             // The curtain closes only after all effects and popups are gone. curtainRight reaches
@@ -1445,7 +1440,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
                maxWidth = lineWidth;
             }
 
-            boxHeight += (short)(this.font.getHeight() + 2);
+            boxHeight += this.font.getHeight() + 2;
          }
 
          short boxWidth = (short)(maxWidth + 4);

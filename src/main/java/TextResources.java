@@ -47,7 +47,7 @@ public class TextResources {
 
 	public static String getFormattedText( int id, String params[] )
 	{
-		String retStr = new String( getText(id) );
+		String retStr = getText(id);
 
 		// Each parameter replaces the first remaining "%U" in turn, so "%U of %U" with {"2","5"}
 		// gives "2 of 5". Parameters beyond the placeholders change nothing.
@@ -68,7 +68,6 @@ public class TextResources {
 	public static String replacePlaceholder(String sourcestr, String target, String replacement)
 	{
 		String retString = "";
-		int end = 0;
 
  		int index = sourcestr.indexOf(target);
 
