@@ -1,7 +1,7 @@
 /**
- * Belt segment that moves in half-tile (8 pixel) steps: direction 2 moves left, 5 moves right and
- * 6 moves down. Each segment keeps the tile it covered in tileType and writes it back when it
- * reaches a whole tile.
+ * A boulder on the move, in half-tile (8 pixel) steps: direction 2 rolls left, 5 rolls right and
+ * 6 falls. Each boulder keeps the tile it covered in tileType and writes it back when it reaches a
+ * whole tile. Tile 27 marks the cell it moves into.
  */
 public class Conveyor {
 
@@ -36,11 +36,11 @@ public class Conveyor {
 		game.boulders.addElement(this);
 		// adjust conveyor x, y and direction
 		switch (direction) {
-		// The pulley goes on the tile the segment heads into, and the segment starts half a tile
+		// Tile 27 goes on the tile the boulder heads into, and the boulder starts half a tile
 		// into that move. For tx = 5, x = 72, so the next advance lands on x = 64, which is tile
 		// 4.
 		case 2:
-			// clear the conveyor location and place a pulley
+			// clear the conveyor location and place tile 27
 			// beside this conveyor
 			game.setTile((byte) 1, tx, ty);
 			game.setTile((byte) 27, tx - 1, ty);
@@ -51,7 +51,7 @@ public class Conveyor {
 			break;
 		// Mirror of direction 2: tx = 5 gives x = 88, so the next advance lands on tile 6.
 		case 5:
-			// clear the conveyor location and place a pulley
+			// clear the conveyor location and place tile 27
 			// beside this conveyor
 			game.setTile((byte) 1, tx, ty);
 			game.setTile((byte) 27, tx + 1, ty);
@@ -63,7 +63,7 @@ public class Conveyor {
 		// Starts half a tile down. A segment is tried above in each of the three directions, so
 		// one drop can spawn up to three new segments.
 		case 6:
-			// clear the conveyor location and place a pulley
+			// clear the conveyor location and place tile 27
 			// below this conveyor
 			game.setTile((byte) 1, tx, ty);
 			game.setTile((byte) 27, tx, ty + 1);
@@ -199,7 +199,7 @@ public class Conveyor {
 				tryPlace(tx + 1, ty - 1, 6);
 				// if the tile below passes the check, turn downwards
 				if (game.hasProperty((byte) 1, tx, ty + 1)) {
-					// place a pulley below this conveyor
+					// place tile 27 below this conveyor
 					game.setTile((byte) 1, tx, ty);
 					game.setTile((byte) 27, tx, ty + 1);
 					// change the conveyor direction to drop
@@ -214,7 +214,7 @@ public class Conveyor {
 					y += 16 / 2;
 				// keep moving left if possible
 				} else if (canPlace(tx, ty, 2)) {
-					// place a pulley next to this conveyor
+					// place tile 27 next to this conveyor
 					game.setTile((byte) 1, tx, ty);
 					game.setTile((byte) 27, tx - 1, ty);
 					// Leaves x mid-tile, for example 64 becomes 56, so the next advance completes
@@ -224,7 +224,7 @@ public class Conveyor {
 					tryPlace(tx + 1, ty - 1, 2);
 				// otherwise try to move right
 				} else if (canPlace(tx, ty, 5)) {
-					// place a pulley next to this conveyor
+					// place tile 27 next to this conveyor
 					game.setTile((byte) 1, tx, ty);
 					game.setTile((byte) 27, tx + 1, ty);
 					// change the conveyor direction
@@ -262,7 +262,7 @@ public class Conveyor {
 				tryPlace(tx - 1, ty - 1, 6);
 				// if the tile below passes the check, turn downwards
 				if (game.hasProperty((byte) 1, tx, ty + 1)) {
-					// place a pulley below this conveyor
+					// place tile 27 below this conveyor
 					game.setTile((byte) 1, tx, ty);
 					game.setTile((byte) 27, tx, ty + 1);
 					// change the conveyor direction to drop
@@ -277,7 +277,7 @@ public class Conveyor {
 					y += 16 / 2;
 				// keep moving right if possible
 				} else if (canPlace(tx, ty, 5)) {
-					// place a pulley next to this conveyor
+					// place tile 27 next to this conveyor
 					game.setTile((byte) 1, tx, ty);
 					game.setTile((byte) 27, tx + 1, ty);
 					x += 16 / 2;
@@ -285,7 +285,7 @@ public class Conveyor {
 					tryPlace(tx - 1, ty - 1, 5);
 				// otherwise try to move left
 				} else if (canPlace(tx, ty, 2)) {
-					// place a pulley next to this conveyor
+					// place tile 27 next to this conveyor
 					game.setTile((byte) 1, tx, ty);
 					game.setTile((byte) 27, tx - 1, ty);
 					// change the conveyor direction
@@ -320,7 +320,7 @@ public class Conveyor {
 				// if the tile below passes the check or is tile 26,
 				// keep dropping
 				if (game.hasProperty((byte) 1, tx, ty + 1) || game.tileMap[tx][ty + 1] == 26) {
-					// place a pulley below this conveyor
+					// place tile 27 below this conveyor
 					game.setTile((byte) 1, tx, ty);
 					game.setTile((byte) 27, tx, ty + 1);
 					// attempt to place another conveyor above the current one
@@ -333,7 +333,7 @@ public class Conveyor {
 					y += 16 / 2;
 				// otherwise try to move right
 				} else if (canPlace(tx, ty, 5)) {
-					// place a pulley next to this conveyor
+					// place tile 27 next to this conveyor
 					game.setTile((byte) 1, tx, ty);
 					game.setTile((byte) 27, tx + 1, ty);
 					// change the conveyor direction
@@ -343,7 +343,7 @@ public class Conveyor {
 					tryPlace(tx - 1, ty - 1, 5);
 				// otherwise try to move left
 				} else if (canPlace(tx, ty, 2)) {
-					// place a pulley next to this conveyor
+					// place tile 27 next to this conveyor
 					game.setTile((byte) 1, tx, ty);
 					game.setTile((byte) 27, tx - 1, ty);
 					// change the conveyor direction
