@@ -167,19 +167,19 @@ public class HighScoreCanvas extends FullCanvas implements CommandListener
 
       y+=titleImage.getHeight();
       
-      // r counts tiles across and c counts tiles down, rounded up. For example, 176 wide gives 11,
-      // and 130 high gives 9 (8 plus a partial).
-      int r = getWidth()/16;
-      int c = getHeight()/16;
+      // columns and rows count the tiles across and down, rounded up. For example, 176 wide
+      // gives 11, and 130 high gives 9 (8 plus a partial).
+      int columns = getWidth()/16;
+      int rows = getHeight()/16;
       if( getWidth()%16 != 0 )
-        r++;
+        columns++;
       if( getHeight()%16 != 0 )
-        c++;
+        rows++;
 
       // Draw background grid
-      for( int i=0, tileX=0; i<r; i++, tileX += 16 )
+      for( int i=0, tileX=0; i<columns; i++, tileX += 16 )
       {
-         for( int j=0, tileY=0; j<c; j++, tileY += 16 )
+         for( int j=0, tileY=0; j<rows; j++, tileY += 16 )
          {
            g.drawImage( tileImage, tileX, tileY, Graphics.TOP | Graphics.LEFT);
          }
